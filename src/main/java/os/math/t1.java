@@ -1,5 +1,8 @@
 package os.math;
 
+import Jama.EigenvalueDecomposition;
+import Jama.Matrix;
+
 class t1
 {
     double vals[] =
@@ -159,8 +162,8 @@ class t1
     private void pca()
     throws Exception
     {
-        Matrix tm = new ToeplitzMatrix( full_vals, ToeplitzMatrix.Type.Triangular);
-        KL.klTransform( tm);
+        Matrix tm = createToeplitzMatrix( full_vals, Type.Triangle);
+        klTransform( tm);
     }
     private void execute()
     throws Exception

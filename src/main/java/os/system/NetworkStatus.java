@@ -15,8 +15,8 @@ import java.util.logging.Logger;
 import os.log.LogFactory;
 import os.util.StringUtils;
 import os.util.json.DefaultJSONFactory;
-import os.util.json.JSONException;
-import os.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import os.util.json.JSONObjectSerializable;
 
 /**
@@ -180,7 +180,7 @@ public class NetworkStatus {
             // On a non-zero exit the combined output, with stderr merged into stdout, becomes the
             // exception message.
             if(status != 0)
-               throw new IOException("df:" + sb);
+               throw new IOException("ip:" + sb);
             
             parseCurrentNetworkInfo(sb.toString());
             

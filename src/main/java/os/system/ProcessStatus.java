@@ -17,7 +17,7 @@ import os.log.LogFactory;
 import os.util.DateHelper;
 import os.util.ExceptionHelper;
 import os.util.StringUtils;
-import os.util.json.JSONObject;
+import org.json.JSONObject;
 import os.util.json.JSONObjectSerializable;
 import os.util.time.Duration;
 

@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 import os.log.LogFactory;
 import os.util.ExceptionHelper;
-import os.util.json.JSONArray;
+import org.json.JSONArray;
 
 public class ProcessStatusHelper {
 	

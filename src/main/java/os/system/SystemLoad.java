@@ -6,8 +6,8 @@ import java.sql.Timestamp;
 import os.io.Uptime;
 import os.util.Fmt;
 import os.util.json.DefaultJSONFactory;
-import os.util.json.JSONException;
-import os.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import os.util.json.JSONObjectSerializable;
 
 /**

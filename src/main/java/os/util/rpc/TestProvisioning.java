@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 import os.log.LogFactory;
 import os.util.ExceptionHelper;
-import os.util.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A simple test of Provisioning.
@@ -56,7 +56,7 @@ public class TestProvisioning {
 		public void run() {
 
 			try {
-				final URL url = new URL("https://provisioning.example");
+				final URL url = new URL(System.getProperty("provisioning.url", "https://provisioning.example"));
 
 				// The path segments become /getControllerParameters/&lt;id&gt; on the base URL.
 				final HttpRpcReq<JSONObject> request = HttpRpcFactory.newJsonRequest(url, "getControllerParameters", "00000000-0000-0000-0000-000000000000");

@@ -1,7 +1,7 @@
 package os.util.svc;
 
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -24,7 +24,7 @@ public abstract class AbstractSvc<T> implements Svc<T> {
 		this.name = name;
 		this.async = async;
 		this.status = status;
-		this.listeners = new HashSet<>(3);
+		this.listeners = new CopyOnWriteArraySet<>();
 	}
 	
 	public String getName() { return name; }

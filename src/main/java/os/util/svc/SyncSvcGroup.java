@@ -50,28 +50,38 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 		 * consistent pair.
 		 */
 		protected final Set<String> waitingOn;
-		protected Map<String, SvcBrokenException> errors;
+		protected Map<String, SvcExceptionEvent> errors;
 		protected SvcStatus expected;
+		protected final SvcExceptionEvent.Operation op;
 
-		public Aggregator(SvcStatus expected)
+		public Aggregator(SvcExceptionEvent.Operation op, SvcStatus expected)
 		{
 			this.waitingOn = new HashSet<String>(listSubordinates().size());
-			this.errors = new HashMap<String, SvcBrokenException>(1);
+			this.errors = new HashMap<String, SvcExceptionEvent>(1);
 			this.expected = expected;
+			this.op = op;
 		}
 
 		/**
-		 * Tracks hard-required subordinates and listens for their status
-		 * changes.
+		 * Tracks hard-required subordinates, listens for their status
+		 * changes and invokes the method on them.
 		 */
 		public void process(Svc service, String method, Object[] args)
 		{
 			Requirement req = getRequirement(service);
 			if (req == Requirement.HARD) {
-				waitingOn.add(service.getName());
+				synchronized (waitingOn) { waitingOn.add(service.getName()); }
 			}
 
 			service.addListener(this);
+			try {
+				new Invoker(service, Invoker.makeMethod(service, method, args == null ? null : new Class[] { Object.class }), args).execute();
+			} catch (Exception e) {
+				synchronized (waitingOn) {
+					errors.put(service.getName(), new SvcExceptionEvent(SyncSvcGroup.this, op, service, e));
+					waitingOn.remove(service.getName());
+				}
+			}
 		}
 
 		/**
@@ -100,8 +110,8 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 						}
 					} else {
 						// timed out -- record the group itself as broken
-						errors.put(SyncSvcGroup.this.getName(), new SvcBrokenException(
-								"Could not complete " + SyncSvcGroup.this.getName() + " after " + timeoutMs + "ms"));
+						errors.put(SyncSvcGroup.this.getName(), new SvcExceptionEvent(SyncSvcGroup.this, op, SyncSvcGroup.this, new SvcBrokenException(
+								"Could not complete " + SyncSvcGroup.this.getName() + " after " + timeoutMs + "ms")));
 						return new ArrayList<SvcExceptionEvent>(errors.values());
 					}
 				}
@@ -115,7 +125,7 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 				final Svc svc = event.getService();
 				final String name = svc.getName();
 				if (event.getToStatus() == SvcStatus.BROKEN) {
-					errors.put(name, new SvcBrokenException(SyncSvcGroup.this.getName() + " transitioned to BROKEN"));
+					errors.put(name, new SvcExceptionEvent(SyncSvcGroup.this, op, svc, new SvcBrokenException(SyncSvcGroup.this.getName() + " transitioned to BROKEN")));
 					waitingOn.remove(name);
 					waitingOn.notify();
 				}
@@ -135,6 +145,7 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 	public final void start() throws IllegalStateException, SvcBrokenException
 	{
         startCheck();
+        doStart();
 
         // The last argument picks list order here; stop and kill pass true so subordinates shut
         // down in reverse of start order.
@@ -161,11 +172,19 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
     public void configure(T config) throws IllegalStateException, SvcBrokenException
     {
         configureCheck();
+        doConfigure(config);
 
         // The target status is the current status, so configuring leaves the group where it was
         // once it finishes.
         act(SvcExceptionEvent.Operation.CONFIGURE, "configure", new Class[] { config.getClass() }, new Object[] { config }, SvcStatus.CONFIGURING, this.getStatus(), this.getConfigureExceptionHandler(), false);
     }
+
+    /**
+     * Runs before the operation reaches the subordinates; a group of its own does nothing here.
+     */
+    protected void doConfigure(T config) throws IllegalStateException, SvcBrokenException { }
+
+    protected void doStart() throws IllegalStateException, SvcBrokenException { }
 
     ////
     //// Private error handling methods
@@ -248,11 +267,12 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 	        }
             setStatus(result);
         } else { // PARALLEL
-	        Aggregator ag = new Aggregator(result);
+	        Aggregator ag = new Aggregator(op, result);
 	        for (Svc service : serviceList) {
 		        if (!service.isAsync()) {
 			        service = new AsyncWrapper<T>(service);
 		        }
+		        ag.process(service, command, args);
 	        }
 	        List<SvcExceptionEvent> errors = ag.resolve();
 	        if (errors != null) {
@@ -265,6 +285,7 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 
 		        handler.onException(errors);
 	        }
+	        setStatus(result);
         }
     }
 }

@@ -643,10 +643,15 @@ public class Xmodem {
         public void run() {
             
             try{
-                // Reads up to sector.length bytes; a short read marks the final block.
+                // Reads up to sector.length bytes; a short read marks the final block, and end of
+                // file (-1) ends the transfer with EOT.
                 nbytes = inStream.read(sector);
                 
-                if (nbytes == 0) {
+                if (nbytes < 0) {
+                   putRxState(WAIT_FOR_EOT_ACK);
+                   putchar(EOT);
+                }
+                else if (nbytes == 0) {
                    log.severe("zero length file read block " + blocknumber);
                 }
                 else {

@@ -1,5 +1,7 @@
 package os.util.kernel.kernelClasses;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import os.util.kernel.KernelJob;
 import os.util.kernel.KernelLock;
 import os.util.kernel.KernelMessage;
@@ -52,6 +54,9 @@ public class Instruction
 	private final KernelJob job;
 	private final ClockPoint due;
 	private final KernelMessage message;
+	private final long sequence = sequences.incrementAndGet();
+
+	private static final AtomicLong sequences = new AtomicLong();
 
 
 	/**
@@ -126,8 +131,8 @@ public class Instruction
 
 	@Override
 	public int compareTo(Instruction other) {
-		// Ordering is by due time and then by job id, so two instructions for the same job with
-		// the same due time compare equal, and a TreeSet keeps only the first.
+		// Ordering is by due time, then by job id, then by the order of creation, so a TreeSet
+		// keeps every instruction for the same job with the same due time.
 		final int timeDiff = due.compareTo(other.due);
 		if (timeDiff != 0) return timeDiff;
 
@@ -136,7 +141,8 @@ public class Instruction
 		// Narrowing the difference to int can flip its sign when ids are more than about two
 		// billion apart, which would break the ordering.
 		final int delta = (int)(thisJob-otherJob);
-		return delta;
+		if (delta != 0) return delta;
+		return Long.compare(sequence, other.sequence);
 	}
 
 

@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 import os.log.LogFactory;
 import os.util.ExceptionHelper;
 import os.util.json.DefaultJSONFactory;
-import os.util.json.JSONObject;
+import org.json.JSONObject;
 import os.util.rpc.HttpRpcRes;
 import os.util.rpc.RpcStatus;
 

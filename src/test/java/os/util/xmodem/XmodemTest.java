@@ -1,0 +1,91 @@
+package os.util.xmodem;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XmodemTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * One direction of a serial line: each byte written reaches the far end's write() on the
+     * line's own thread, 20 ms later.
+     */
+    static class Line extends OutputStream implements Runnable {
+        final BlockingQueue<long[]> bytes = new LinkedBlockingQueue<long[]>();
+        final Thread thread = new Thread(this, "line");
+        Xmodem far;
+
+        @Override
+        public void write(int b) {
+            bytes.add(new long[] {System.nanoTime() + 20000000L, b});
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    long[] b = bytes.take();
+                    TimeUnit.NANOSECONDS.sleep(b[0] - System.nanoTime());
+                    far.write((int) b[1]);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    private byte[] transfer(int length, byte[] data) throws Exception {
+        for (int i = 0; i < length; i++)
+            data[i] = (byte) ('a' + i % 26);
+        File src = tmp.newFile("src" + length);
+        Files.write(src.toPath(), Arrays.copyOf(data, length));
+        String dst = new File(tmp.getRoot(), "dst" + length).getPath();
+
+        BlockingQueue<Boolean> sent = new LinkedBlockingQueue<Boolean>();
+        BlockingQueue<Boolean> received = new LinkedBlockingQueue<Boolean>();
+        Line toReceiver = new Line(), toSender = new Line();
+        Xmodem sender = new Xmodem(toReceiver, Xmodem.XMODEM_MODE_SEND_FILE, src.getPath(), sent::add);
+        Xmodem receiver = new Xmodem(toSender, Xmodem.XMODEM_MODE_RECEIVE_FILE, dst, received::add);
+        toReceiver.far = receiver;
+        toSender.far = sender;
+        toReceiver.thread.start();
+        toSender.thread.start();
+        try {
+            sender.doStart();
+            receiver.doStart();
+            assertEquals(Boolean.TRUE, received.poll(20, TimeUnit.SECONDS));
+            assertEquals(Boolean.TRUE, sent.poll(20, TimeUnit.SECONDS));
+        } finally {
+            toReceiver.thread.interrupt();
+            toSender.thread.interrupt();
+            sender.xTimer.timer.cancel();
+            receiver.xTimer.timer.cancel();
+        }
+        return Files.readAllBytes(new File(dst).toPath());
+    }
+
+    @Test(timeout = 60000)
+    public void transfersFilePaddingLastBlock() throws Exception {
+        byte[] data = new byte[384];
+        Arrays.fill(data, (byte) ' ');
+        assertArrayEquals(data, transfer(300, data));
+    }
+
+    @Test(timeout = 60000)
+    public void endsAfterFullLastBlock() throws Exception {
+        byte[] data = new byte[256];
+        assertArrayEquals(data, transfer(256, data));
+    }
+}

@@ -105,10 +105,6 @@ public class Kernel<T> {
         return maxDepth;
     }
     
-    public T getState() {
-        return state;
-    }
-    
     /**
      * Submits a top-level command to the module mapped to its class.
      */

@@ -49,8 +49,9 @@ public class KernelLock {
         else {
             this.path = "." + path;
         }
-        // Example: ".a.b" splits into {"", "a", "b"}, so its depth is 3.
-        elements = this.path.split("\\."); // first element is the empty string
+        // Example: ".a.b" splits into {"", "a", "b"}, so its depth is 3; the root "." splits
+        // into {"", ""}, so it is held too.
+        elements = this.path.split("\\.", -1); // first element is the empty string
     }
     
     public int getDepth() {

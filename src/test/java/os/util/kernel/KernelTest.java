@@ -112,19 +112,29 @@ public class KernelTest {
         }
     }
 
+    // hands its work to another thread, which answers 100 ms later
     public static class Locker extends Module {
         public KernelLock[] getLocks() {
-            return new KernelLock[]{new KernelLock(KernelLock.Type.EXCLUSIVE, "disk")};
+            return new KernelLock[]{new KernelLock(KernelLock.Type.EXCLUSIVE, "store")};
         }
         public ModuleStatus onStart() {
             note("start " + getCommand().n);
-            getContext().setSleepInterval(100);
+            KernelExecutionContext c = getContext();
+            int n = getCommand().n;
+            new Thread(() -> {
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                c.sendData(n);
+            }).start();
             return ModuleStatus.WAIT;
         }
-        public ModuleStatus onWakeUp() {
+        public ModuleStatus onMessage(KernelMessage m) {
             note("end " + getCommand().n);
+            getContext().setResult(m.getPayload());
             return ModuleStatus.COMPLETED;
         }
+    }
+    public static class GlobalLocker extends Locker {
+        public KernelLock[] getLocks() { return KernelLock.GLOBAL; }
     }
 
     // issues itself until the kernel refuses, and passes the refusal up
@@ -255,14 +265,24 @@ public class KernelTest {
         assertEquals(0.5, p.getValue(), 0.0);
     }
 
+    // without a timeout, nothing is due later while the second job waits for the lock
+    private void assertOneAfterTheOther(Class locker) throws Exception {
+        kernel.start();
+        KernelTxn first = kernel.submit(new Num(1), locker, 0);
+        KernelTxn second = kernel.submit(new Num(2), locker, 0);
+        assertEquals(1, first.waitForResult());
+        assertEquals(2, second.waitForResult());
+        assertEquals(Arrays.asList("start 1", "end 1", "start 2", "end 2"), new ArrayList<String>(state));
+    }
+
     @Test(timeout = 30000)
     public void exclusiveLockRunsJobsOneAfterTheOther() throws Exception {
-        kernel.start();
-        KernelTxn first = kernel.submit(new Num(1), Locker.class, 5000);
-        KernelTxn second = kernel.submit(new Num(2), Locker.class, 5000);
-        first.waitForResult();
-        second.waitForResult();
-        assertEquals(Arrays.asList("start 1", "end 1", "start 2", "end 2"), new ArrayList<String>(state));
+        assertOneAfterTheOther(Locker.class);
+    }
+
+    @Test(timeout = 30000)
+    public void globalLockRunsJobsOneAfterTheOther() throws Exception {
+        assertOneAfterTheOther(GlobalLocker.class);
     }
 
     @Test(timeout = 30000)

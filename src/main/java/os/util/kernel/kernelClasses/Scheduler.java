@@ -195,6 +195,15 @@ public class Scheduler {
 							return in;
 						}
 
+
+						// Every due instruction is blocked by locks and none is due later: wait
+						// until inject or postProcess wakes this thread, then rescan.
+						//
+						if (!iter.hasNext()) {
+							lock.wait();
+							break instructions;
+						}
+
 					}
 
 

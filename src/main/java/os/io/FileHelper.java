@@ -458,8 +458,9 @@ public class FileHelper
         String filename = file.toString();
         int index = filename.lastIndexOf('.');
         
-        // A dot at index 0 is not taken as an extension, so ".log" gets the number appended.
-        if (index > 0) {
+        // Only a dot within the file's own name counts, and not one at its start, so ".log" gets
+        // the number appended.
+        if (index > filename.length() - file.getName().length()) {
             filename = filename.substring(0, index) + number + filename.substring(index);
         }
         else

@@ -139,12 +139,12 @@ public class Rsync extends PlatformExecutable {
         public boolean haveIgnoreErrors() { return haveIgnoreErrors; }
 
         /**
-         * The quotes become part of the single argument; ProcessBuilder runs no shell, so rsync
-         * receives them literally.
+         * The remote shell goes to rsync as given, as one argument; rsync splits its words, so
+         * one with arguments, such as "ssh -o BatchMode=yes", works.
          */
         public Options rsh( String string )
         {
-            add ( "--rsh='" + string + "'" );
+            add ( "--rsh=" + string );
             return this;
         }
 
@@ -191,27 +191,18 @@ public class Rsync extends PlatformExecutable {
         Process p = pb.start();
         try
     	{
-        	// Output is not read until the process exits, so a process that writes more than the
-        	// pipe holds can block before exiting.
+        	// Output is read before waitFor, so rsync cannot block on a full pipe.
+        	String output = gatherCommandOutput ( p );
         	int status = p.waitFor();
         	if ( status == 0 )
         		return;
         	
-    		StringBuilder sb = new StringBuilder();
-    		InputStream output = p.getInputStream();
-    		byte buffer[] = new byte[512];
-    		// available() only reports what can be read without blocking, so the message may be
-    		// partial or empty.
-    		while ( output.available() > 0 ) {
-    			int n = output.read ( buffer );
-    			sb.append ( new String ( buffer, 0, n ) );
-    		}
     		// A non-zero exit throws with the gathered output unless ignoreErrors() was set, in
     		// which case it is only logged and copy returns normally.
     		if ( !options.haveIgnoreErrors() )
-                {throw new IOException ( "rsync: " + sb );}
+                {throw new IOException ( "rsync: " + output );}
             else
-                {log.warning ( sb.toString() );}
+                {log.warning ( output );}
     	}
     	catch ( InterruptedException e )
     	{

@@ -104,6 +104,10 @@ public class FileHelperTest {
             fail("unrolled over an existing file");
         } catch (IOException expected) {
         }
+
+        File journal = file("app.d/journal", "J"); // a dot in the folder's name only
+        FileHelper.rollFile(journal, 2);
+        assertEquals("J", read(new File(journal.getParentFile(), "journal1")));
     }
 
     @Test

@@ -65,9 +65,15 @@ public class FixedPathProgramsTest
             throws IOException
     {
         File src = sourceTree();
+        // verbose() lists more names than the output pipe holds
+        for (int i = 0; i < 1500; i++)
+            assertTrue(new File(src, String.format("%080d", i)).createNewFile());
         File dest = new File(tmp.getRoot(), "dest");
-        Rsync.copy(new Rsync.Options().archive(), src.getPath() + "/", dest.getPath());
+        Rsync.copy(new Rsync.Options().archive().verbose(), src.getPath() + "/", dest.getPath());
         assertEquals("b", read(new File(dest, "sub/b")));
+        File remote = new File(tmp.getRoot(), "remote");
+        Rsync.copy(new Rsync.Options().recursive().rsh("ssh -o BatchMode=yes"), src.getPath() + "/", "root@localhost:" + remote);
+        assertEquals("b", read(new File(remote, "sub/b")));
 
         String missing = new File(tmp.getRoot(), "missing").getPath();
         try {

@@ -150,6 +150,7 @@ public class Xmodem {
             if (!txFile.exists())
             {
                 log.warning("zmodem send file not found " + this.zfile);
+                done(false);
                 return;
             }                
             
@@ -253,18 +254,19 @@ public class Xmodem {
     protected void xmodemRxSM(int event, byte xmodemCode){
 
            
-        // SM_START falls through to SM_RESTART on purpose: send NAK, then wait for a block header.
+        // SM_START falls through to SM_RESTART on purpose: wait for a block header, then send NAK.
         switch(event) {
             case SM_START:
                 log.info("xmodemRxSM start");
-                putchar(NAK); // ask for 128 byte mode 
             
             case SM_RESTART:
-                this.putRxState(WAIT_FOR_SOH);
                 this.xTimer.stopTimer();
                 // The timer fires only if rxState has not reached WAIT_FOR_BC within SLEEP ms. It
                 // then counts as a timeout in WAIT_FOR_SOH, which sends NAK again.
                 this.xTimer.startTimer(SLEEP, WAIT_FOR_BC); 
+                this.putRxState(WAIT_FOR_SOH);
+                if (event == SM_START)
+                    putchar(NAK); // ask for 128 byte mode 
                 break;
 
             case SM_TIMEOUT: 
@@ -382,8 +384,8 @@ public class Xmodem {
                                         // The expected block advances only after the sector
                                         // reaches the file; a failed write sends no ACK.
                                         expectedBlocknumber++ ;
-                                        putchar(ACK);
                                         xmodemRxSM(SM_RESTART, (byte)0);
+                                        putchar(ACK);
                                     }
                                     catch (IOException e){
                                         log.warning("xmodemRxSM write failed, blocknumber "+this.blocknumber);
@@ -512,8 +514,8 @@ public class Xmodem {
                         if (xmodemCode == ACK ) {                       
                             this.putRxState(GOT_ACK);
                             // The last block was short, so its ACK is followed by EOT.
-                            putchar(EOT);
                             putRxState(WAIT_FOR_EOT_ACK);
+                            putchar(EOT);
                         }
                         else {
                             log.warning("xmodemTxSM - got " + xmodemCode  + " waiting for last ACK");
@@ -669,6 +671,19 @@ public class Xmodem {
                        }
                    }
 
+                   // A full sector means more may follow; a short one makes the next ACK trigger
+                   // EOT. The state is set before the block goes out, so a quick ACK is not missed.
+                   if (nbytes == secSize)
+                       putRxState(WAIT_FOR_ACK);
+                   else
+                       putRxState(WAIT_FOR_LAST_ACK);
+
+                   if (xTimer.timer != null)
+                   xTimer.stopTimer();
+
+                   // A missing ACK within SLEEP ms counts as an error through SM_TIMEOUT.
+                   xTimer.startTimer(SLEEP, GOT_ACK); 
+
                    // write the block prefix 
 
                    if (is1K)
@@ -715,19 +730,6 @@ public class Xmodem {
 
                        putchar(checksum);
                    }
-
-                   // A full sector means more may follow; a short one makes the next ACK trigger
-                   // EOT.
-                   if (nbytes == secSize)
-                       putRxState(WAIT_FOR_ACK);
-                   else
-                       putRxState(WAIT_FOR_LAST_ACK);
-
-                   if (xTimer.timer != null)
-                   xTimer.stopTimer();
-
-                   // A missing ACK within SLEEP ms counts as an error through SM_TIMEOUT.
-                   xTimer.startTimer(SLEEP, GOT_ACK); 
 
 
                 }

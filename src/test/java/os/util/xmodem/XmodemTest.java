@@ -20,29 +20,15 @@ public class XmodemTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * One direction of a serial line: each byte written reaches the far end's write() on the
-     * line's own thread, 20 ms later.
+     * One direction of a direct line: each byte written reaches the far end's write() at once,
+     * on the writer's thread, so an answer can come before the write returns.
      */
-    static class Line extends OutputStream implements Runnable {
-        final BlockingQueue<long[]> bytes = new LinkedBlockingQueue<long[]>();
-        final Thread thread = new Thread(this, "line");
+    static class Line extends OutputStream {
         Xmodem far;
 
         @Override
         public void write(int b) {
-            bytes.add(new long[] {System.nanoTime() + 20000000L, b});
-        }
-
-        @Override
-        public void run() {
-            try {
-                while (true) {
-                    long[] b = bytes.take();
-                    TimeUnit.NANOSECONDS.sleep(b[0] - System.nanoTime());
-                    far.write((int) b[1]);
-                }
-            } catch (InterruptedException e) {
-            }
+            far.write(b);
         }
     }
 
@@ -60,16 +46,12 @@ public class XmodemTest {
         Xmodem receiver = new Xmodem(toSender, Xmodem.XMODEM_MODE_RECEIVE_FILE, dst, received::add);
         toReceiver.far = receiver;
         toSender.far = sender;
-        toReceiver.thread.start();
-        toSender.thread.start();
         try {
             sender.doStart();
             receiver.doStart();
             assertEquals(Boolean.TRUE, received.poll(20, TimeUnit.SECONDS));
             assertEquals(Boolean.TRUE, sent.poll(20, TimeUnit.SECONDS));
         } finally {
-            toReceiver.thread.interrupt();
-            toSender.thread.interrupt();
             sender.xTimer.timer.cancel();
             receiver.xTimer.timer.cancel();
         }
@@ -85,7 +67,14 @@ public class XmodemTest {
 
     @Test(timeout = 60000)
     public void endsAfterFullLastBlock() throws Exception {
-        byte[] data = new byte[256];
-        assertArrayEquals(data, transfer(256, data));
+        byte[] data = new byte[12800]; // 100 blocks
+        assertArrayEquals(data, transfer(12800, data));
+    }
+
+    @Test
+    public void missingFileIsReportedAsFailure() {
+        BlockingQueue<Boolean> sent = new LinkedBlockingQueue<Boolean>();
+        new Xmodem(new Line(), Xmodem.XMODEM_MODE_SEND_FILE, new File(tmp.getRoot(), "none").getPath(), sent::add);
+        assertEquals(Boolean.FALSE, sent.poll());
     }
 }

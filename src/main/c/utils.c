@@ -11,12 +11,14 @@
 static void throwIOException(JNIEnv *env, const char *path)
 {
     char msg[512];
-    jclass cls = (*env)->FindClass(env, "java/io/IOException");
+    jclass cls;
 
+    /* errno is read before any call into the JVM, which may change it */
     if (path != NULL)
         snprintf(msg, sizeof msg, "%s: %s", path, strerror(errno));
     else
         snprintf(msg, sizeof msg, "%s", strerror(errno));
+    cls = (*env)->FindClass(env, "java/io/IOException");
     if (cls != NULL)
         (*env)->ThrowNew(env, cls, msg);
 }

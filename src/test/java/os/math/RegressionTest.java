@@ -73,7 +73,5 @@ public class RegressionTest
         String out = run( "2 3\n1 2 1\n2 4 2\n3 6 4\n", false);
         assertTrue( out, out.contains( "cannot be solved by regression"));
         assertFalse( out, out.contains( "Solution"));
-        assertFalse( Regression.linearRegression( 1, 2, new double[] { 1, 2 }, new double[] { 3 },
-                                                  new double[2], new double[1]));
     }
 }

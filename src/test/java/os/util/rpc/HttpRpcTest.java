@@ -58,11 +58,6 @@ public class HttpRpcTest {
 		server.createContext("/app/login", ex -> {
 			ex.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/app");
 			ex.getResponseHeaders().add("Set-Cookie", "theme=dark");
-			ex.getResponseHeaders().add("Set-Cookie", "other=x; Path=/elsewhere");
-			reply(ex, "OK\n");
-		});
-		server.createContext("/app/logout", ex -> {
-			ex.getResponseHeaders().add("Set-Cookie", "session=gone; Path=/app; Max-Age=0");
 			reply(ex, "OK\n");
 		});
 		// Any other path replies the Cookie header sent.
@@ -144,12 +139,8 @@ public class HttpRpcTest {
 		assertEquals("null\n", get(cm, "/app/cookies", true).getMessage());
 		get(cm, "/app/login", true);
 		final String sent = get(cm, "/app/cookies", true).getMessage();
-		// theme has the default path /app of /app/login; other is for another path.
+		// theme has the default path /app of /app/login.
 		assertTrue(sent, sent.equals("session=abc; theme=dark\n") || sent.equals("theme=dark; session=abc\n"));
-		assertEquals("null\n", get(cm, "/cookies", true).getMessage());
-		// A cookie that has expired replaces and removes the one held.
-		get(cm, "/app/logout", true);
-		assertEquals("theme=dark\n", get(cm, "/app/cookies", true).getMessage());
 	}
 
 

@@ -3,7 +3,6 @@ package os.io;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,22 +168,14 @@ public class Rdist
             BufferedReader br = new BufferedReader(isr);
 
             String lineRead;
-            // Output is drained before waitFor so a full pipe buffer cannot block rdist.
+            StringBuilder sb = new StringBuilder();
+            // Output is drained and kept before waitFor so a full pipe buffer cannot block rdist.
             while ((lineRead = br.readLine()) != null) {
+                sb.append(lineRead).append('\n');
             }
 
-            // The output was already consumed above, so the error text gathered below is usually
-            // empty.
             int status = p.waitFor();
             if (status != 0) {
-                // allocated on error condition
-                StringBuilder sb = new StringBuilder();
-                InputStream stdout = p.getInputStream();
-                byte[] buffer = new byte[512];
-                while (stdout.available() > 0) {
-                    int n = stdout.read(buffer);
-                    sb.append(new String(buffer, 0, n));
-                }
                 // With ignoreErrors set a failure is only logged as a warning.
                 if (!options.haveIgnoreErrors())
                     throw new IOException("rdist: " + sb);

@@ -354,10 +354,8 @@ public class MonotonicCubicInterpolation {
 
         int bt = -1; 
         int tp = 0; 
-        // Here mid is the exclusive upper end of the search window. The loop stops when the window
-        // is empty, so x[nPoints-1] itself is never compared and a key equal to the last node
-        // returns false.
-        int mid = nPoints - 1;
+        // Here mid is the exclusive upper end of the search window, so every node is compared.
+        int mid = nPoints;
 
         /*  Binary search part. */
         while (mid > tp) {

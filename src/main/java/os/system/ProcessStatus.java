@@ -229,8 +229,7 @@ public class ProcessStatus extends PlatformExecutable {
 
 		/**
 		 * Builds the start time in the JVM's default time zone, since ps prints lstart in local
-		 * time. Calendar.set leaves the current milliseconds in place, so the result can be off by
-		 * up to 999 ms.
+		 * time, in whole seconds.
 		 */
 		private Timestamp extractTime(String monthString, String dayString, String timeString, String yearString) throws IOException {
 
@@ -252,6 +251,7 @@ public class ProcessStatus extends PlatformExecutable {
 
 				Calendar cal = Calendar.getInstance();
 				cal.set(year, month, day, hour, min, sec);
+				cal.set(Calendar.MILLISECOND, 0);
 
 				Timestamp ts = new Timestamp(cal.getTimeInMillis());
 

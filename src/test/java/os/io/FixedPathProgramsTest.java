@@ -185,6 +185,7 @@ public class FixedPathProgramsTest
             fail("copied a missing file");
         }
         catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("missing"));
         }
     }
 

@@ -94,7 +94,7 @@ public class TimeSeriesMathTest
         MonotonicCubicInterpolation mci = MonotonicCubicInterpolation.create( x, y);
         for ( int i = 0; i < x.length; i++)
             assertEquals( y[i], mci.interpolate( x[i]), 1e-12);
-        assertTrue( mci.smackOn( 3) && mci.smackOn( 0));
+        assertTrue( mci.smackOn( 3) && mci.smackOn( 0) && mci.smackOn( 7));
         assertFalse( mci.smackOn( 2.5));
 
         double last = mci.interpolate( 0);

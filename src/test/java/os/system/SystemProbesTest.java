@@ -163,6 +163,7 @@ public class SystemProbesTest
             assertEquals(ProcessHandle.current().pid(), d.getPPid());
             long started = sleep.info().startInstant().get().toEpochMilli();
             assertTrue(d.toString(), Math.abs(d.getStartTime().getTime() - started) < 2000);
+            assertEquals(0, d.getStartTime().getTime() % 1000);
             assertTrue(d.getElapsed() < 60000 && d.getThreadCount() == 1 && d.getHeapSize() > 0);
 
             long self = ProcessHandle.current().pid();

@@ -28,7 +28,7 @@ public class Cache<K, V extends Cacheable> {
      */
     public Cache(int capacity, long timeoutMs, long lifetimeMs) {
         // The synchronized wrapper guards single calls only; iteration over the map must hold the
-        // map's lock, as clear() and runEvictor() do.
+        // map's lock, as findKey(), clear() and runEvictor() do.
         this.map = Collections.synchronizedMap(new CacheMap<>(capacity));
         this.timeoutMs = timeoutMs;
         this.lifetimeMs = lifetimeMs;
@@ -167,12 +167,14 @@ public class Cache<K, V extends Cacheable> {
      */
     public K findKey(V value) {
         // Iterate the entries directly; a get() on the access-ordered map would reorder it mid-iteration
-        for (Map.Entry<K, CachedItem<V>> entry : map.entrySet()) {
-            CachedItem<V> ci = entry.getValue();
-            // Throws NullPointerException if a null value was cached; only the first matching key
-            // is returned.
-            if (ci.peekItem().equals(value)) {
-                return entry.getKey();
+        synchronized (map) {
+            for (Map.Entry<K, CachedItem<V>> entry : map.entrySet()) {
+                CachedItem<V> ci = entry.getValue();
+                // Throws NullPointerException if a null value was cached; only the first matching key
+                // is returned.
+                if (ci.peekItem().equals(value)) {
+                    return entry.getKey();
+                }
             }
         }
         return null;
@@ -283,9 +285,13 @@ public class Cache<K, V extends Cacheable> {
                 // by timeout, though lifetime can still select it on the next pass.
                 cached.updateLastAccess();
             }
+            // Any other exception does not reject the eviction, and must not stop the sweep.
+            catch (RuntimeException e) {
+                deadKeys.add(key);
+            }
         }
 
-        // Only keys whose onEvict() returned normally are removed.
+        // Only keys whose onEvict() rejected eviction are kept.
         for (K key : deadKeys) {
             map.remove(key);
         }

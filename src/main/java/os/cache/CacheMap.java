@@ -48,11 +48,15 @@ public class CacheMap<K, V extends CachedItem<? extends Cacheable>>
         // The eldest entry is the least recently accessed one. A capacity of zero or less means no
         // size limit.
         if (maxItems > 0 && size() > maxItems) {
-            // getItem() refreshes the timestamp, but the entry is removed anyway. An exception
-            // thrown by onEvict() here is not caught and reaches put().
+            // getItem() refreshes the timestamp, so an entry that rejects eviction stays for a new
+            // timeout period. Any other exception thrown by onEvict() here reaches put().
             Cacheable c = entry.getValue().getItem();
-            c.onEvict();
-            evicted = true;
+            try {
+                c.onEvict();
+                evicted = true;
+            } catch (CacheEvictionRejectionException e) {
+                // Rejected: the eldest entry is kept, as the reaper keeps it.
+            }
         }
         return evicted;
     }

@@ -42,6 +42,39 @@ public class CacheTest {
         assertEquals(2, cache.size());
     }
 
+    @Test(timeout = 10000)
+    public void putKeepsEldestThatRejectsEviction() {
+        Cache<String, Item> cache = new Cache<>(1, 60000);
+        cache.put("busy", new Item("busy", true));
+        cache.put("b", new Item("b", false));
+        assertEquals(List.of("busy"), evicted);
+        assertTrue(cache.containsKey("busy") && cache.containsKey("b"));
+    }
+
+    @Test(timeout = 10000)
+    public void findKeyHoldsOffConcurrentPut() throws Exception {
+        Cache<String, Item> cache = new Cache<>(10, 60000);
+        Thread putter = new Thread(() -> cache.put("c", new Item("c", false)));
+        cache.put("a", new Item("a", false) {
+            @Override
+            public boolean equals(Object o) {
+                // another thread puts while findKey() is iterating
+                putter.start();
+                try {
+                    putter.join(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return false;
+            }
+        });
+        Item b = new Item("b", false);
+        cache.put("b", b);
+        assertEquals("b", cache.findKey(b));
+        putter.join();
+        assertEquals(3, cache.size());
+    }
+
     @Test(timeout = 20000)
     public void reaperEvictsByTimeoutAndLifetime() throws Exception {
         Cache<String, Item> byTimeout = new Cache<>(10, 200);
@@ -74,6 +107,24 @@ public class CacheTest {
         assertTrue(cache.containsKey("busy"));
         cache.runEvictor(); // last access was reset, so it is not tried again at once
         assertEquals(1, evicted.size());
+    }
+
+    @Test(timeout = 10000)
+    public void sweepGoesOnPastOnEvictThatThrows() throws Exception {
+        Cache<String, Item> cache = new Cache<>(10, 1);
+        cache.put("a", new Item("a", false));
+        cache.put("failing", new Item("failing", false) {
+            @Override
+            public void onEvict() {
+                super.onEvict();
+                throw new IllegalStateException("failing");
+            }
+        });
+        cache.put("z", new Item("z", false));
+        Thread.sleep(50);
+        cache.runEvictor(); // as the reaper's timer thread does
+        assertEquals(3, evicted.size());
+        assertEquals(0, cache.size());
     }
 
     @Test(timeout = 10000)

@@ -50,13 +50,12 @@ public class FileHelper
         if (dir == null)
             dir = ".";
 
-        baseDir = new File(dir);
-        // The failed File is already cached in baseDir, so a second call returns it without
-        // checking again.
-        if (!baseDir.exists() || !baseDir.isDirectory())
+        File base = new File(dir);
+        // Only a directory is cached, so a second call checks again.
+        if (!base.exists() || !base.isDirectory())
             throw new IllegalStateException("base directory is not a directory");
 
-        return baseDir;
+        return baseDir = base;
     }
 
     /**
@@ -160,31 +159,32 @@ public class FileHelper
 
         @Override
         public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
+                throws IOException
         {
             CopyOption[] options = (preserve) ?
                 new CopyOption[] { StandardCopyOption.COPY_ATTRIBUTES } : new CopyOption[0];
             // A directory that already exists at the target is reused, and one that cannot be
-            // created skips its whole subtree.
+            // created fails the copy.
             Path newdir = target.resolve(source.relativize(dir));
             try {
                 Files.copy(dir, newdir, options);
             } catch (FileAlreadyExistsException x) {
                 // ignore
             } catch (IOException x) {
-                return FileVisitResult.SKIP_SUBTREE;
+                throw x;
             }
             return FileVisitResult.CONTINUE;
         }
 
         @Override
         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
+                throws IOException
         {
             try {
                 copyFile(file, target.resolve(source.relativize(file)), preserve);
                 } catch (IOException e) {
-                // A single failed file copy stops the whole walk, and copy then returns without an
-                // exception.
-                return FileVisitResult.TERMINATE;
+                // A single failed file copy stops the whole walk, and copy throws its exception.
+                throw e;
             }
             return FileVisitResult.CONTINUE;
         }
@@ -197,14 +197,15 @@ public class FileHelper
 
         @Override
         public FileVisitResult visitFileFailed(Path file, IOException exc)
+                throws IOException
         {
-            // Files that cannot be visited are skipped silently.
-            return FileVisitResult.CONTINUE;
+            // A file that cannot be visited fails the copy.
+            throw exc;
         }
     }
 
     /**
-     * Rename on the same partition, copy otherwise
+     * Rename on the same partition, copy and delete otherwise
      * @param from
      * @param to
      * @throws java.io.IOException 
@@ -212,16 +213,18 @@ public class FileHelper
     public static void move(File from, File to)
             throws IOException
     {
-        // When the paths are judged to be on different partitions the source is copied and left in
-        // place.
+        // When the paths are judged to be on different partitions the source is copied and then
+        // deleted.
         if (onSamePartition(from, to))
         {
             if (!from.renameTo(to)) {
                 throw new IllegalStateException("move file failed - "+from+" to "+to);
             }
         }
-        else
+        else {
             copy(from, to);
+            delete(from);
+        }
     }
 
     /**
@@ -270,11 +273,12 @@ public class FileHelper
          */
         if (java.io.File.separatorChar == '/')
         {
-            // Partitions are judged by the first path component, so /home/a and /home/b match
-            // while /home/a and /tmp/b do not.
-            String p1 = path1.getCanonicalPath().split("/")[1];
-            String p2 = path2.getCanonicalPath().split("/")[1];
-            return p1.equals(p2);
+            // Partitions are judged by the file store of each path, or of its directory while the
+            // path does not exist yet, e.g. the target of a move.
+            File f1 = path1.getCanonicalFile(), f2 = path2.getCanonicalFile();
+            Path p1 = (f1.exists() ? f1 : f1.getParentFile()).toPath();
+            Path p2 = (f2.exists() ? f2 : f2.getParentFile()).toPath();
+            return Files.getFileStore(p1).equals(Files.getFileStore(p2));
         }
 
         throw new UnsupportedOperationException("not supported on this platform");
@@ -366,9 +370,9 @@ public class FileHelper
     public static void delete(File file)
             throws IOException
     {
-        if (file.isDirectory()) {
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             // Children are removed before the directory, since a non-empty directory cannot be
-            // deleted.
+            // deleted; a link to a directory is removed, not followed.
             for (File f : file.listFiles()) {
                 delete(f);
             }
@@ -483,7 +487,7 @@ public class FileHelper
     {
         File targetFile;
         if (target.isDirectory()) {
-            targetFile = new File(target, url.getFile());
+            targetFile = new File(target, new File(url.getPath()).getName());
         } else {
             targetFile = target;
         }
@@ -513,13 +517,16 @@ public class FileHelper
                         break;
                     }
                     // Each empty read counts as a retry; any successful read resets the counter,
-                    // and after MAX_RETRIES empty reads in a row the download stops.
+                    // and after MAX_RETRIES empty reads in a row the download stops, failing when
+                    // the announced length was not received.
                     if (nread < READ_BUFFER_SIZE) {
                         if (nretries < MAX_RETRIES) {
                             if (nread < 1) {
                                 Thread.yield();
                                 nretries++;
                             }
+                        } else if (contentLength < Integer.MAX_VALUE) {
+                            throw new IOException(url+": connection ended before "+contentLength+" bytes");
                         } else {
                             break;
                         }

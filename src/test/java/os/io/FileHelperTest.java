@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -67,8 +68,34 @@ public class FileHelperTest {
         assertFalse(copy.exists());
         assertEquals("2", read(new File(moved, "sub/f2")));
 
+        Files.createSymbolicLink(new File(moved, "link").toPath(), into.toPath());
         FileHelper.delete(moved);
         assertFalse(moved.exists());
+        assertEquals("2", read(new File(into, "src/sub/f2"))); // a link's target is kept
+    }
+
+    @Test
+    public void copyFailureIsReported() throws Exception {
+        File src = tmp.newFolder("src");
+        File f1 = file("src/f1", "1");
+        try {
+            FileHelper.copy(src, new File(f1, "copy")); // the target folder cannot be made
+            fail("copied under a file");
+        } catch (IOException expected) {
+        }
+        file("out/src/f1/x", "x"); // f1 is a non-empty folder at the target
+        try {
+            FileHelper.copy(src, new File(tmp.getRoot(), "out"));
+            fail("copied over a non-empty folder");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void onSamePartitionByMount() throws Exception {
+        assertTrue(FileHelper.onSamePartition(new File("/"), new File("/")));
+        assertFalse(FileHelper.onSamePartition(new File("/dev"), new File("/dev/pts")));
+        assertTrue(FileHelper.onSamePartition(tmp.getRoot(), new File(tmp.getRoot(), "not-yet")));
     }
 
     @Test
@@ -140,11 +167,13 @@ public class FileHelperTest {
         byte[] body = "served content\n".repeat(500).getBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            // /sized.txt sends a length; anything else is chunked, with no length known
-            boolean sized = exchange.getRequestURI().getPath().equals("/sized.txt");
+            // /sized.txt sends a length, /short.txt the same length with half the body; anything
+            // else is chunked, with no length known
+            String path = exchange.getRequestURI().getPath();
+            boolean sized = path.equals("/sized.txt") || path.equals("/short.txt");
             exchange.sendResponseHeaders(200, sized ? body.length : 0);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, path.equals("/short.txt") ? body.length / 2 : body.length);
             }
         });
         server.start();
@@ -154,8 +183,14 @@ public class FileHelperTest {
             FileHelper.wget(target, new URL(base + "/sized.txt"));
             assertArrayEquals(body, FileHelper.readContent(target));
 
-            FileHelper.wget(tmp.getRoot(), new URL(base + "/chunked.txt"));
+            FileHelper.wget(tmp.getRoot(), new URL(base + "/dir/chunked.txt?x=1"));
             assertArrayEquals(body, FileHelper.readContent(new File(tmp.getRoot(), "chunked.txt")));
+
+            try {
+                FileHelper.wget(target, new URL(base + "/short.txt"));
+                fail("a truncated download passed");
+            } catch (IOException expected) {
+            }
         } finally {
             server.stop(0);
         }

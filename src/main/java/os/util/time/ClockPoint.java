@@ -90,10 +90,10 @@ public class ClockPoint implements Comparable<ClockPoint>
       @Override
       public String toString()
       {
-         // Integer division runs before widening to double, and nanos is always below FACTOR in
-         // magnitude, so frac is always 0.
-         double frac = nanos / FACTOR;
-         return ms + "." + Fmt.doubleToString(frac, 3) + "ms";
+         // nanos is always below FACTOR in magnitude, so frac is the fraction of a millisecond,
+         // with the same sign as ms.
+         double frac = (double) nanos / FACTOR;
+         return Fmt.doubleToString(ms + frac, 3) + "ms";
       }
    }
    

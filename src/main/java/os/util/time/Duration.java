@@ -419,6 +419,8 @@ public class Duration
       {
          switch (smallest)
          {
+            case MONTH: break;
+            case WEEK: if (day > 3) ++week; break;
             case DAY: if (hour > 12) ++day; break;
             case HOUR: if (min > 30) ++hour; break;
             case MINUTE: if (sec > 30) ++min; break;

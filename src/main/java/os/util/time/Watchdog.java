@@ -1,6 +1,7 @@
 package os.util.time;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fires a timeout event unless reprieved within the timeout.
@@ -10,18 +11,22 @@ public class Watchdog implements Runnable
    // ============================================================
    // Private Fields
    // ============================================================
-   private final ArrayList<TimeoutListener> listeners = 
-                 new ArrayList<TimeoutListener>();
+   // Copied on write, so listeners may be added or removed, even from a callback, while firing.
+   private final List<TimeoutListener> listeners = 
+                 new CopyOnWriteArrayList<TimeoutListener>();
 
    private final String name;
    private final long timeout;
    /**
-    * Fields are read without the lock in hasBitten and hasStopped, which have no synchronization
-    * and no volatile.
+    * Fields are read without the lock in hasBitten and hasStopped, hence volatile.
     */
-   private boolean stopped;
-   private boolean bitten;
+   private volatile boolean stopped;
+   private volatile boolean bitten;
    private long until;
+   /**
+    * The thread of the latest start(); a thread left from before a stop() ends without firing.
+    */
+   private Thread thread;
 
    // ============================================================
    // Constructors
@@ -92,6 +97,7 @@ public class Watchdog implements Runnable
       // Must run after stopped and bitten are cleared, or it would throw.
       reprieve();
       Thread t = new Thread(this, name);
+      thread = t;
       t.setDaemon(true);
       t.start();
    }
@@ -143,7 +149,7 @@ public class Watchdog implements Runnable
       long now;
       // wait releases the lock, so reprieve can move until and stop can wake the loop. The loop
       // then re-checks the new deadline.
-      while (!stopped && until > (now = System.currentTimeMillis()))
+      while (!stopped && thread == Thread.currentThread() && until > (now = System.currentTimeMillis()))
       {
          try
          {
@@ -154,8 +160,8 @@ public class Watchdog implements Runnable
             continue;
          }
       }
-      // stopped || no reprieve
-      if (!stopped)
+      // stopped, superseded by a later start() or no reprieve
+      if (!stopped && thread == Thread.currentThread())
       {
          // Sets stopped and bitten before firing, so a listener may call start() again from within
          // the callback.

@@ -16,7 +16,11 @@ public class WatchdogTest implements TimeoutListener
       {
          System.out.print(">>> ");
          // Each line of input reprieves the watchdog.
-         System.in.read();
+         // The program ends at end of input.
+         if (System.in.read() < 0)
+         {
+            break;
+         }
          w.reprieve();
       } 
    }

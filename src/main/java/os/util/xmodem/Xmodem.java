@@ -166,11 +166,12 @@ public class Xmodem {
 
     /**
      * Must be called after construction; until then rxState is XMODEM_IDLE and write() drops every
-     * byte.
+     * byte. It does nothing when the constructor could not open the file and has reported the
+     * failure, so write() keeps dropping every byte.
      */
     public void doStart() {
     
-        if (mode == XMODEM_MODE_RECEIVE_FILE) {
+        if (mode == XMODEM_MODE_RECEIVE_FILE && fos != null) {
             // wait for the file's blockheader, or an end-of-file error
             log.warning("Starting file receive...");
             errorcount=0;
@@ -183,7 +184,7 @@ public class Xmodem {
         }
         
         else
-        if (mode == XMODEM_MODE_SEND_FILE) {
+        if (mode == XMODEM_MODE_SEND_FILE && inStream != null) {
             errorcount =0;
             blocknumber=1;
             checksum16=0;
@@ -201,6 +202,15 @@ public class Xmodem {
     public final void done(boolean success) {
         // Going idle makes write() return false and stops pending timer tasks from acting.
         this.putRxState(XMODEM_IDLE);
+        // The send file is closed once the transfer ends, whatever the outcome.
+        if (inStream != null) {
+            try {
+                inStream.close();
+            }
+            catch (IOException ex) {
+                log.severe("cannot close " + this.zfile);
+            }
+        }
         this.parentProcess.XmodemDone(success);            
     }
     
@@ -382,13 +392,16 @@ public class Xmodem {
                                         this.fos.write(this.sector);
                                         log.fine("xmodemRxSM write complete");
                                         // The expected block advances only after the sector
-                                        // reaches the file; a failed write sends no ACK.
+                                        // reaches the file; a failed write ends the transfer and
+                                        // sends NAK, on which the sender gives up too.
                                         expectedBlocknumber++ ;
                                         xmodemRxSM(SM_RESTART, (byte)0);
                                         putchar(ACK);
                                     }
                                     catch (IOException e){
                                         log.warning("xmodemRxSM write failed, blocknumber "+this.blocknumber);
+                                        done(false);
+                                        putchar(NAK);
                                     }
                                 }
                                 else {

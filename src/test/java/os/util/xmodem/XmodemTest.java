@@ -74,7 +74,33 @@ public class XmodemTest {
     @Test
     public void missingFileIsReportedAsFailure() {
         BlockingQueue<Boolean> sent = new LinkedBlockingQueue<Boolean>();
-        new Xmodem(new Line(), Xmodem.XMODEM_MODE_SEND_FILE, new File(tmp.getRoot(), "none").getPath(), sent::add);
+        Xmodem sender = new Xmodem(new Line(), Xmodem.XMODEM_MODE_SEND_FILE, new File(tmp.getRoot(), "none").getPath(), sent::add);
         assertEquals(Boolean.FALSE, sent.poll());
+        // a start after the failure leaves it idle, so the receiver's NAK starts no send
+        sender.doStart();
+        assertFalse(sender.write(sender.NAK));
+    }
+
+    @Test(timeout = 60000)
+    public void failedDiskWriteEndsBothSides() throws Exception {
+        File src = tmp.newFile("src");
+        Files.write(src.toPath(), new byte[300]);
+        BlockingQueue<Boolean> sent = new LinkedBlockingQueue<Boolean>();
+        BlockingQueue<Boolean> received = new LinkedBlockingQueue<Boolean>();
+        Line toReceiver = new Line(), toSender = new Line();
+        Xmodem sender = new Xmodem(toReceiver, Xmodem.XMODEM_MODE_SEND_FILE, src.getPath(), sent::add);
+        Xmodem receiver = new Xmodem(toSender, Xmodem.XMODEM_MODE_RECEIVE_FILE, new File(tmp.getRoot(), "dst").getPath(), received::add);
+        toReceiver.far = receiver;
+        toSender.far = sender;
+        receiver.fos.close(); // the disk refuses every write
+        try {
+            sender.doStart();
+            receiver.doStart();
+            assertEquals(Boolean.FALSE, received.poll(5, TimeUnit.SECONDS));
+            assertEquals(Boolean.FALSE, sent.poll(5, TimeUnit.SECONDS));
+        } finally {
+            sender.xTimer.timer.cancel();
+            receiver.xTimer.timer.cancel();
+        }
     }
 }

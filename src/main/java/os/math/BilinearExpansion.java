@@ -81,6 +81,9 @@ public class BilinearExpansion {
                     // forward-feed
                     expanded.put(points[2].x, points[2].y);
                 }
+            } else {
+                // parallel lines: forward-feed
+                expanded.put(points[2].x, points[2].y);
             }
         }
         // The last two window points are written after the loop, so the final input point is

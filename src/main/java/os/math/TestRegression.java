@@ -28,6 +28,7 @@ public class TestRegression {
         if (nn <= 0) {
             System.err.println(" The first number in the data file should "
                     + "be the number of variables ");
+            input.close();
             return -1;
         }
 
@@ -42,6 +43,7 @@ public class TestRegression {
             System.err.println(" The second number in the data file should be "
                     + "the number of data points.  The number of data should be"
                     + " >= number of variables ");
+            input.close();
             return -1;
         }
 

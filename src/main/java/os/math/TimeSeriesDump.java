@@ -82,16 +82,28 @@ public class TimeSeriesDump
         if (filename.endsWith( ".txt"))
         {
             FileReader reader = new FileReader( filename);
-            TextReader textReader = new TextReader( reader);
-            textReader.readTimePointSeries( timeSeries);
-            reader.close();
+            try
+            {
+                TextReader textReader = new TextReader( reader);
+                textReader.readTimePointSeries( timeSeries);
+            }
+            finally
+            {
+                reader.close();
+            }
         }
         else
         {
 	    FileInputStream fp = new FileInputStream( filename);
-            BinaryReader binReader = new BinaryReader( fp);
-	    binReader.readTimePointSeries( timeSeries);
-	    fp.close();
+            try
+            {
+                BinaryReader binReader = new BinaryReader( fp);
+                binReader.readTimePointSeries( timeSeries);
+            }
+            finally
+            {
+                fp.close();
+            }
         }
         createGnuplot( timeSeries);
     }

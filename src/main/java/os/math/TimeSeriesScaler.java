@@ -34,9 +34,9 @@ public class TimeSeriesScaler
         if (args.length >= 6)
         	outputType=args[5];
                
-        // Starting values are only read when the timestamp is "0"; otherwise both stay -1, which
-        // marks them as unset further down.
-        if (args[0].equals("0"))
+        // Starting values are only read when the timestamp is "0" and both are given; otherwise
+        // both stay -1, which marks them as unset further down.
+        if (args[0].equals("0") && args.length >= 5)
         {
             try
             {
@@ -46,15 +46,19 @@ public class TimeSeriesScaler
             catch ( NumberFormatException nfe)
             {
             	System.err.println(" error - cannot parse passed values " + args[3] + " " + args[4] + "filename " + filename);
+            	return;
             }
         }
         
-        // The output name is the seventh path segment, so an input path with fewer than seven "/"
-        // separated parts throws ArrayIndexOutOfBoundsException.
-        String outfile = "/tmp/" + filename.split( "/")[6];      
+        // The output name is the seventh path segment, or the last one when the input path has
+        // fewer than seven "/" separated parts.
+        String[] parts = filename.split( "/");
+        String outfile = "/tmp/" + parts[Math.min( 6, parts.length - 1)];      
 
         
         ArrayList<TimeSeriesUtil.Entry> entries = TimeSeriesUtil.getEntryList( filename);
+        if (entries == null)
+            return;
         
         Long t = Long.parseLong( ts);
         Double scaleNum = Double.parseDouble( scale);
@@ -134,7 +138,7 @@ public class TimeSeriesScaler
                 else if(outputType.contentEquals("c")){
                 	line = ent.getTimestamp().getTime() + "," + ent.getValue().longValue() + "\n";
                 } else
-                	line = ent.getTimestamp().getTime() + " " + ent.getValue() ;
+                	line = ent.getTimestamp().getTime() + " " + ent.getValue() + "\n";
                 		
                 fw.write( line);
             }

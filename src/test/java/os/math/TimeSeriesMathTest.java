@@ -37,6 +37,9 @@ public class TimeSeriesMathTest
         // y = x up to 10, then y = 30 - x from 20: the lines meet at (15, 15)
         TimeSeriesData expanded = new BilinearExpansion( series( 0, 10, 10, 0)).expand();
         assertEquals( "{0=0.0, 10=10.0, 15=15.0, 20=10.0, 30=0.0}", expanded.toString());
+        // evenly sloped points make parallel lines: no crossing, and no point is dropped
+        assertEquals( "{0=0.0, 10=1.0, 20=2.0, 30=3.0, 40=4.0}",
+                      new BilinearExpansion( series( 0, 1, 2, 3, 4)).expand().toString());
 
         TimeSeriesData few = series( 1, 2, 3);
         TimeSeriesData copy = new BilinearExpansion( few).expand();

@@ -132,6 +132,7 @@ public class TimeSeriesProgramsTest
         String name = "scaler-" + System.nanoTime() + ".txt";
         File in = new File( dir, name);
         File out = new File( "/tmp", name);
+        File shallow = new File( base, name);
         try
         {
             writeText( in);
@@ -150,11 +151,25 @@ public class TimeSeriesProgramsTest
                           Files.readAllLines( out.toPath()));
 
             assertTrue( runScaler( "42", in.getPath(), "2").startsWith( "error - timestamp not found"));
+
+            // the start values may be left out; "s" writes one "time value" line per entry
+            assertEquals( "100 120", runScaler( "0", in.getPath(), "0.5"));
+            runScaler( "0", in.getPath(), "0.5", "-1", "-1", "s");
+            List<String> lines = Files.readAllLines( out.toPath());
+            assertEquals( 5, lines.size());
+            assertEquals( T0 + " 120.0", lines.get( 0));
+
+            // a path of fewer than seven parts names the output after its last part
+            writeText( shallow);
+            out.delete();
+            assertEquals( "100 120", runScaler( "0", shallow.getPath(), "0.5", "-1", "-1"));
+            assertEquals( "[120.0, 125.0, 132.5, 132.5, 140.0]", values( out));
         }
         finally
         {
             out.delete();
             in.delete();
+            shallow.delete();
             new File( base, "a/b/c").delete();
             new File( base, "a/b").delete();
             new File( base, "a").delete();

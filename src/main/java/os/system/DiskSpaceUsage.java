@@ -34,22 +34,19 @@ public class DiskSpaceUsage extends PlatformExecutable {
 
         Process p = pb.start();
         try {
-            // Output is read only after the process exits, so df must not fill the pipe buffer
-            // before then or waitFor never returns.
-            int status = p.waitFor();
             StringBuilder sb = new StringBuilder();
             {
                 InputStream fp = p.getInputStream();
                 byte[] buffer = new byte[512];
-                // available() only counts bytes already buffered; anything not yet readable when
-                // it reports zero is dropped.
-                while (fp.available() > 0) {
-                    int n = fp.read(buffer);
+                int n;
+                // The output is read to its end before waitFor, so df cannot block on a full pipe.
+                while ((n = fp.read(buffer)) != -1) {
                     // Bytes are decoded with the platform charset per 512-byte chunk, so a
                     // multi-byte character split across chunks may decode wrongly.
                     sb.append(new String(buffer, 0, n));
                 }
             }
+            int status = p.waitFor();
             if (status != 0) {
                 throw new IOException("df:" + sb);
             }
@@ -115,11 +112,11 @@ public class DiskSpaceUsage extends PlatformExecutable {
         }
 
         /**
-         * Expects exactly six fields, e.g. "/dev/sda1 1000 400 600 40% /"; any other count throws,
-         * which aborts the whole listing.
+         * Expects six fields, e.g. "/dev/sda1 1000 400 600 40% /"; the mount point takes the rest of
+         * the line, so it may hold spaces. Fewer fields throw, which aborts the whole listing.
          */
         protected void fromLine(Timestamp now, String line) throws IOException {
-            String[] snippets = line.split(" ");
+            String[] snippets = line.split(" ", 6);
             if (snippets.length != 6) {
                 throw new IOException("Invalid disk usage reported");
             }

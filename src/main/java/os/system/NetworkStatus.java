@@ -96,11 +96,11 @@ public class NetworkStatus {
       
       private void adjustRelative(long lastRx, long lastTx)
       {
-         // When the new total is not above the previous one (for example after a counter reset),
-         // the whole current total is reported instead of a negative delta. With last 1000 and
-         // current 1500 the result is 500; with current 800 it is 800.
-         rxRelativeBytes = rxTotalBytes > lastRx ? rxTotalBytes - lastRx : rxTotalBytes;
-         txRelativeBytes = txTotalBytes > lastTx ? txTotalBytes - lastTx : txTotalBytes;
+         // When the new total is below the previous one (for example after a counter reset), the
+         // whole current total is reported instead of a negative delta. With last 1000 and
+         // current 1500 the result is 500; with current 1000 it is 0; with current 800 it is 800.
+         rxRelativeBytes = rxTotalBytes >= lastRx ? rxTotalBytes - lastRx : rxTotalBytes;
+         txRelativeBytes = txTotalBytes >= lastTx ? txTotalBytes - lastTx : txTotalBytes;
       }
       
       private void findCurrentDetails() throws IOException {
@@ -163,19 +163,17 @@ public class NetworkStatus {
          process = builder.start();
          
          try {
-            // The exit status is collected before the output is read; only output already buffered
-            // at that point is read.
-            int status = process.waitFor();
+            // The output is read to its end before the exit status is collected, so ip cannot
+            // block on a full pipe.
             StringBuilder sb = new StringBuilder();
             InputStream stream = process.getInputStream();
             byte buffer[] = new byte[512];
+            int n;
 
-            while(stream.available() > 0) {
-               int n;
-
-               n = stream.read(buffer);
+            while((n = stream.read(buffer)) != -1) {
                sb.append(new String(buffer, 0, n));
             }
+            int status = process.waitFor();
 
             // On a non-zero exit the combined output, with stderr merged into stdout, becomes the
             // exception message.
@@ -251,10 +249,10 @@ public class NetworkStatus {
       
       private void findNetworkSettings(String ifName) throws IOException
       {
-         // When the directory exists but has no ifcfg file for this interface, opening it throws,
-         // and that fails the whole Details construction.
-         if(IFCFG_PATH.exists() && IFCFG_PATH.isDirectory()) {
-            File ifSettingsFile = new File(IFCFG_PATH, "ifcfg-" + ifName);
+         // Without an ifcfg file for this interface, or without the directory, the boot protocol
+         // is "<huhnoz>".
+         File ifSettingsFile = new File(IFCFG_PATH, "ifcfg-" + ifName);
+         if(ifSettingsFile.isFile()) {
             try (FileInputStream stream = new FileInputStream(ifSettingsFile)) {
                Properties props = new Properties();
 
@@ -328,17 +326,15 @@ public class NetworkStatus {
          process = builder.start();
          
          try {
-            int status = process.waitFor();
             StringBuilder sb = new StringBuilder();
             InputStream stream = process.getInputStream();
             byte buffer[] = new byte[512];
+            int n;
 
-            while(stream.available() > 0) {
-               int n;
-
-               n = stream.read(buffer);
+            while((n = stream.read(buffer)) != -1) {
                sb.append(new String(buffer, 0, n));
             }
+            int status = process.waitFor();
 
             if(status != 0)
                throw new IOException("route:" + sb);

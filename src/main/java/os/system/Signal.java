@@ -58,19 +58,21 @@ public enum Signal {
 	 * @return Old handler.
 	 */
 	public final SignalHandler signal(SignalHandler handler) {
-		// SIG_IGN and SIG_DFL are matched by identity, so only these two constants map to the
-		// JVM's ignore and default handlers. Any other handler gets wrapped.
+		// SIG_IGN, SIG_DFL and any old handler returned below are unwrapped to the JVM handler they
+		// hold, so passing one back reinstalls it. Any other handler gets wrapped.
 		sun.misc.SignalHandler sunSignalHandler;
 		if (handler == SIG_IGN) {
 			sunSignalHandler = sun.misc.SignalHandler.SIG_IGN;
 		} else if (handler == SIG_DFL) {
 			sunSignalHandler = sun.misc.SignalHandler.SIG_DFL;
+		} else if (handler instanceof SunSignalHandler) {
+			sunSignalHandler = ((SunSignalHandler) handler).sunHandler;
 		} else {
 			sunSignalHandler = new WrapSignalHandler(handler);
 		}
 		sun.misc.Signal sunSignal = new sun.misc.Signal(name);
 		// The returned handler wraps whatever was installed before and can be passed back to
-		// signal() to reinstall it, although it will be wrapped again rather than unwrapped.
+		// signal() to reinstall it.
 		sun.misc.SignalHandler oldSunHandler = sun.misc.Signal.handle(sunSignal, sunSignalHandler);
 		SunSignalHandler oldHandler = new SunSignalHandler(oldSunHandler);
 		return oldHandler;

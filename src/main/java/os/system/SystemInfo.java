@@ -61,13 +61,13 @@ public class SystemInfo implements JSONObjectSerializable
                 JSONObject jo = Uname.getInstance().toJSON();
                 String line;
                 
-                // Stays 0 when the file has no line starting with "processor" or "Processor", so
-                // callers can see zero cores.
+                // Stays 0 when the file has no line starting with "processor", so callers can see
+                // zero cores. A capitalised "Processor" line names the model, as on some ARM kernels.
                 int nCores = 0;
                 String procModel = "undetermined";
                 while((line=cpuinfo.readLine())!=null)
                 {
-                    if(line.startsWith("processor") || line.startsWith("Processor"))
+                    if(line.startsWith("processor"))
                     {
                         // One entry per logical CPU: eight "processor : n" entries give nCores =
                         // 8.
@@ -253,11 +253,12 @@ public class SystemInfo implements JSONObjectSerializable
     /**
      * Returns the word after the first standalone "release". For example, "CentOS Linux release
      * 7.9.2009 (Core)" gives "7.9.2009". If "release" is the last word, or is absent, the result
-     * is "unknown". Matching is case-sensitive and splits on single spaces.
+     * is "unknown", as it is for an empty file (no line). Matching is case-sensitive and splits on
+     * single spaces.
      */
     private String extractRevision(String desc)
     {
-        String[] items = desc.split(" ");
+        String[] items = desc == null ? new String[0] : desc.split(" ");
         for(int i=0; i < items.length; i++)
         {
             if("release".equals(items[i]))

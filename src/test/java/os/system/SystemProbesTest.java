@@ -1,6 +1,7 @@
 package os.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -108,6 +109,10 @@ public class SystemProbesTest
             assertTrue(d.toString(), d.getUsed() + d.getAvailable() <= d.getSize() && d.getPercentCapacity() <= 100);
         }
         assertEquals(expected, listed);
+
+        DiskSpaceUsage.Details spaced = new DiskSpaceUsage.Details();
+        spaced.fromLine(null, "/dev/sdb1 1000 400 600 40% /media/USB Stick");
+        assertEquals("/media/USB Stick", spaced.getMountPoint());
     }
 
     @Test(timeout = 30000)
@@ -131,6 +136,23 @@ public class SystemProbesTest
             assertEquals(next.getRxTotalBytes() - first.getRxTotalBytes(), next.getRxRelativeBytes());
             assertTrue(next.getIpAddr(), next.getIpAddr().contains("127.0.0.1/8"));
             assertEquals(run("/bin/uname", "-n").trim(), next.getHostname());
+        }
+        // totals that did not move since the previous sample give relative counts of 0; other
+        // traffic on lo can move them, so this tries until a sample finds lo idle
+        for (int i = 0; i < 20; i++) {
+            String[] f = null;
+            for (String line : Files.readAllLines(Paths.get("/proc/net/dev"))) {
+                if (line.trim().startsWith("lo:")) {
+                    f = line.substring(line.indexOf(':') + 1).trim().split("\\s+");
+                }
+            }
+            long rx = Long.parseLong(f[0]), tx = Long.parseLong(f[8]);
+            NetworkStatus.Details same = NetworkStatus.getDetails("lo", rx, tx);
+            assertEquals(same.getRxTotalBytes() - rx, same.getRxRelativeBytes());
+            assertEquals(same.getTxTotalBytes() - tx, same.getTxRelativeBytes());
+            if (same.getRxTotalBytes() == rx && same.getTxTotalBytes() == tx) {
+                break;
+            }
         }
         // gateway routes as ip lists them: "default via 192.0.2.1 dev eth0" is "eth0:192.0.2.1"
         Set<String> gateways = new HashSet<>();
@@ -221,7 +243,7 @@ public class SystemProbesTest
     {
         CountDownLatch received = new CountDownLatch(1);
         Signal[] got = new Signal[1];
-        Signal.WINCH.signal(signal -> {
+        SignalHandler old = Signal.WINCH.signal(signal -> {
             got[0] = signal;
             received.countDown();
         });
@@ -231,7 +253,10 @@ public class SystemProbesTest
             assertEquals(Signal.WINCH, got[0]);
         }
         finally {
-            Signal.WINCH.signal(Signal.SIG_DFL);
+            Signal.WINCH.signal(old);
         }
+        // the saved old handler, passed back, reinstalls the JVM's default itself
+        sun.misc.Signal winch = new sun.misc.Signal("WINCH");
+        assertSame(sun.misc.SignalHandler.SIG_DFL, sun.misc.Signal.handle(winch, sun.misc.SignalHandler.SIG_DFL));
     }
 }

@@ -99,25 +99,27 @@ public abstract class AbstractSvc<T> implements Svc<T> {
 	
 	/**
 	 * Start is allowed only from STOPPED or BROKEN; BOOT must be configured first. STARTED returns
-	 * quietly, and the caller still proceeds.
+	 * false, so the caller can ignore the call.
 	 */
-	protected void startCheck() throws IllegalStateException {
+	protected boolean startCheck() throws IllegalStateException {
 		// start up... ignore if already started
-		if (this.getStatus() == SvcStatus.STARTED) { return; }
+		if (this.getStatus() == SvcStatus.STARTED) { return false; }
 		if (this.getStatus() != SvcStatus.STOPPED && this.getStatus() != SvcStatus.BROKEN) {
 			throw new IllegalStateException(name + ": unable to start when status is " + this.getStatus());
 		}
+		return true;
 	}
 	
 	/**
-	 * Stop is allowed only from STARTED; STOPPED returns quietly and any other status throws.
+	 * Stop is allowed only from STARTED; STOPPED returns false and any other status throws.
 	 */
-	protected void stopCheck() throws IllegalStateException {
+	protected boolean stopCheck() throws IllegalStateException {
 		// stop... ignore if already stopped
-		if (this.getStatus() == SvcStatus.STOPPED) { return; }
+		if (this.getStatus() == SvcStatus.STOPPED) { return false; }
 		if (this.getStatus() != SvcStatus.STARTED) { 
 			throw new IllegalStateException(name + ": unable to stop when status is " + this.getStatus());
 		}
+		return true;
 	}
 	
 }

@@ -13,7 +13,7 @@ public abstract class AsyncSvc<T> extends LeafSvc<T> {
 	 * started again later.
 	 */
 	public final void start() throws IllegalStateException, SvcBrokenException {
-		startCheck();
+		if (!startCheck()) { return; }
 		try {
 			doStart();
 		}
@@ -23,7 +23,7 @@ public abstract class AsyncSvc<T> extends LeafSvc<T> {
 		}
 	}
 	public final void stop() throws IllegalStateException, SvcBrokenException {
-		stopCheck();
+		if (!stopCheck()) { return; }
 		try {
 			doStop();
 		}

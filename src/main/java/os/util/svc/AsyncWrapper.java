@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.logging.Logger;
 
+import os.log.LogFactory;
 import os.util.ExceptionHelper;
 
 /**
@@ -22,13 +23,12 @@ public class AsyncWrapper<T> implements Svc<T> {
 				invoker.execute();
 			}
 			catch (Exception e) {
-				// log stays null unless a subclass sets it, so failures are then silently dropped.
 				if (log != null) { log.warning(ExceptionHelper.getStackTrace(e)); }
 			}
 		}
 	}
 	
-	protected Logger log = null;
+	protected Logger log = LogFactory.getLogger("util");
 	protected static final SvcThreadPool threadPool = SvcThreadPool.instance();
 	private final Svc service;
 	private final Collection<SvcListener> listeners;

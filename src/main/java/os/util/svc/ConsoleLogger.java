@@ -46,7 +46,7 @@ public class ConsoleLogger implements SvcListener {
 		}
 		if (newStatus == SvcStatus.BROKEN) {
 			line = emitPadded(70, "Broken " + source.getName());
-			line += "[OK]";
+			line += "[FAILED]";
 		}
 		// Other statuses leave line null and print nothing.
 		if (line != null) { System.out.println(line); }

@@ -69,6 +69,7 @@ public class Invoker {
 		// should not happen
 		if (worker != null) { throw new IllegalStateException("Already executing... try again later"); }
 		waiter = Thread.currentThread();
+		complete = false;
 
 		try {
 			// if a thread pool is provided, we'll use that instead of
@@ -87,8 +88,7 @@ public class Invoker {
 				method.wait(timeoutMs);
 			}
 
-			// complete is never reset, so reusing an Invoker after one run skips the real timeout
-			// check.
+			// complete is reset above, so a reused Invoker still sees its timeout.
 			if (complete == false) { throw new TimeoutException("Could not complete after " + timeoutMs + "ms"); }
 			if (throwIt) { throw (Exception)result;	}
 			return result;

@@ -90,9 +90,9 @@ public abstract class PeriodicTask<T> extends SyncSvc<T> {
 	@Override
 	public final void doStart() {
 		active = true;
-		// Thread.start can only be called once, so starting again after a stop throws
-		// IllegalThreadStateException.
-		thread.start();
+		// Thread.start can only be called once; after a stop the loop thread is still alive and
+		// only needs the wakeup.
+		if (!thread.isAlive()) { thread.start(); }
 		wakeup();
 	}
 
@@ -131,6 +131,7 @@ public abstract class PeriodicTask<T> extends SyncSvc<T> {
 	private class Executor implements Runnable {
 		public void run() {
 			while (alive) {
+				boolean acting = false;
 				try {
 					if (active) {
 						synchronized (thread) {
@@ -139,10 +140,13 @@ public abstract class PeriodicTask<T> extends SyncSvc<T> {
 							thread.wait(interval);
 						}
 						monitor.startAct();
+						acting = true;
 						act();
 					} else {
 						synchronized (thread) {
-							thread.wait();
+							// active is read again under the lock, so a setActive(true) since the
+							// check above is not missed.
+							if (!active) { thread.wait(); }
 						}
 					}
 				}
@@ -153,9 +157,8 @@ public abstract class PeriodicTask<T> extends SyncSvc<T> {
 				}
 				catch (Exception ex) { log.warning(ExceptionHelper.getStackTrace(ex)); }
 				finally {
-					// Also runs after a wait with no act(), so finishAct can be called without a
-					// matching startAct.
-					monitor.finishAct();
+					// Only after startAct, so a wait with no act() is not recorded as a duration.
+					if (acting) { monitor.finishAct(); }
 				}			
 			}
 		}

@@ -242,7 +242,7 @@ public class PeriodicTaskMonitor extends StandardMBean implements PeriodicTaskMo
 					PrintStream fp = new PrintStream(fos)) {
 				section(fp, "$date", new Date());
 				section(fp, "$version", "OutSmart Periodic Task Dump");
-				ssection(fp, "$timescale", "1ns");
+				ssection(fp, "$timescale", "1ms");
 				ssection(fp, "$scope", "module profile");
 				for (String name : tsDataSet.names()) {
 					ssection(fp, "$var reg 1 ", idMap.get(name) + " " + name);

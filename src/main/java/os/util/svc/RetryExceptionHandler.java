@@ -1,5 +1,6 @@
 package os.util.svc;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -31,15 +32,17 @@ public class RetryExceptionHandler implements SvcExceptionHandler {
     @Override
     public boolean onException(List<SvcExceptionEvent> errors) throws SvcBrokenException {
 
+        List<SvcExceptionEvent> failed = new ArrayList<>();
         for (SvcExceptionEvent error : errors) {
 
             SvcExceptionEvent.Operation op = error.getOp();
             SvcGroup group = error.getGroup();
             Svc source = error.getService();
             Exception e = error.getException();
-            // Only the first event in the list is retried: the first success returns true at once.
-            // Whenever every retry of an event fails, the next event is tried.
-            for (int i = 0; i < retries; i++) {
+            // Each event is retried until its first success; an event whose every retry fails
+            // goes to the fallback handler.
+            boolean fixed = false;
+            for (int i = 0; i < retries && !fixed; i++) {
                 try {
                     Thread.sleep(delayMs);
                     if (op == SvcExceptionEvent.Operation.START) {
@@ -51,7 +54,7 @@ public class RetryExceptionHandler implements SvcExceptionHandler {
                         // logged like a failed attempt.
                         throw new IllegalStateException(op + ": unable to retry");
                     }
-                    return true;
+                    fixed = true;
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                     // Restores the interrupt flag and stops the retry loop instead of sleeping
@@ -61,10 +64,11 @@ public class RetryExceptionHandler implements SvcExceptionHandler {
                     log.warning(ExceptionHelper.getStackTrace(ex));
                 }
             }
+            if (!fixed) { failed.add(error); }
         }
 
-        // Reached only when no retry succeeded, including when retries is zero or the list is
-        // empty; handler must be non-null at that point.
-        return handler.onException(errors);
+        // The fallback is asked only when some event was not fixed, including when retries is
+        // zero; handler must be non-null at that point.
+        return failed.isEmpty() || handler.onException(failed);
     }
 }

@@ -235,9 +235,10 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 				        // No listeners establish -- we must make some noise! 'cause in sync mode the caller
 				        // will never find out about all these broken components that he is starting!
 				        if (e instanceof SvcBrokenException) {
-					        // SvcBrokenException and IllegalStateException are rethrown as they
-					        // are, without setting BROKEN; any other exception marks the group
-					        // BROKEN first.
+					        // SvcBrokenException marks the group BROKEN and is rethrown as it is;
+					        // IllegalStateException is rethrown without setting BROKEN; any other
+					        // exception marks the group BROKEN first.
+					        setStatus(SvcStatus.BROKEN);
 					        throw (SvcBrokenException) e;
 				        }
 
@@ -254,10 +255,11 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
 			        List<SvcExceptionEvent> list = new ArrayList<SvcExceptionEvent>(1);
 			        list.add(error);
 			        boolean more = handler.onException(list);
-			        // A false return from the handler skips the remaining subordinates, and result
-			        // is still set afterwards.
+			        // A false return from the handler skips the remaining subordinates and leaves
+			        // the group BROKEN.
 			        if (!more) {
-				        break;
+				        setStatus(SvcStatus.BROKEN);
+				        return;
 			        }
 		        } finally {
 			        if (wrapper != null) {
@@ -283,7 +285,10 @@ public class SyncSvcGroup<T> extends AbstractSvcGroup<T>
                     throw new SvcBrokenException("Could not start " + getName());
 		        }
 
-		        handler.onException(errors);
+		        if (!handler.onException(errors)) {
+			        setStatus(SvcStatus.BROKEN);
+			        return;
+		        }
 	        }
 	        setStatus(result);
         }

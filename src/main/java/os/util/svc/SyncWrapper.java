@@ -105,11 +105,22 @@ public class SyncWrapper<T> implements Svc<T>
 	public void configure(T config) throws IllegalStateException, IllegalArgumentException, SvcBrokenException
 	{
 		synchronized (liason) {
+			SvcStatus from = service.getStatus();
 			service.configure(config);
 			try {
-				// Waits for a single event without checking the status, so the first change of any
-				// kind ends the wait.
-				liason.wait();
+				// Waits until the service is STOPPED, or newly BROKEN, as configure ends in one of
+				// them; a service already STOPPED fires no event, so it is not waited for.
+				while (true) {
+					if (service.getStatus() == SvcStatus.STOPPED) {
+						success = true;
+						break;
+					} else if (service.getStatus() == SvcStatus.BROKEN && from != SvcStatus.BROKEN) {
+						success = false;
+						break;
+					} else {
+						liason.wait();
+					}
+				}
 			} catch (InterruptedException e) {
 				// Oh well.
 				Thread.currentThread().interrupt();

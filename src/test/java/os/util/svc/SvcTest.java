@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -48,6 +51,7 @@ public class SvcTest {
 
 	/** An async service: each step reports its new status a little later from another thread. */
 	public static class Remote extends AsyncSvc<String> {
+		final List<String> calls = new CopyOnWriteArrayList<>();
 		public Remote() { super("remote", SvcStatus.BOOT, 5000); }
 		private void later(SvcStatus status) {
 			new Thread(() -> {
@@ -55,9 +59,9 @@ public class SvcTest {
 				setStatus(status);
 			}).start();
 		}
-		protected void doConfigure(String config) { later(SvcStatus.STOPPED); }
-		protected void doStart() { later(SvcStatus.STARTED); }
-		protected void doStop() { later(SvcStatus.STOPPED); }
+		protected void doConfigure(String config) { calls.add("configure"); later(SvcStatus.STOPPED); }
+		protected void doStart() { calls.add("start"); later(SvcStatus.STARTED); }
+		protected void doStop() { calls.add("stop"); later(SvcStatus.STOPPED); }
 	}
 
 	/** A periodic task noting the time of each act, which takes 20 ms. */
@@ -146,16 +150,57 @@ public class SvcTest {
 		assertEquals(SvcStatus.STARTED, flaky.getStatus());
 		assertEquals(SvcStatus.STARTED, g.getStatus());
 		assertEquals("start flaky", log.get(log.size() - 1));
+
+		// a handler that cannot fix it leaves the group BROKEN and the rest not started
+		Step rest = new Step("rest", log, 0);
+		g = group("g", 5000, ExecutionMode.SERIAL, new Step("bad", log, 1), rest);
+		g.setStartExceptionHandler(errors -> false);
+		g.start();
+		assertEquals(Arrays.asList(SvcStatus.BROKEN, SvcStatus.STOPPED), Arrays.asList(g.getStatus(), rest.getStatus()));
+
+		// no time left for a subordinate: the group throws and is BROKEN
+		g = group("g", 0, ExecutionMode.SERIAL, new Step("late", log, 0));
+		try {
+			g.start();
+			fail("the time budget is spent");
+		} catch (SvcBrokenException expected) { }
+		assertEquals(SvcStatus.BROKEN, g.getStatus());
 	}
 
 	@Test(timeout = 30000)
 	public void parallelFailuresReachHandlerAsEvents() throws Exception {
 		List<String> log = new CopyOnWriteArrayList<>();
 		SyncSvcGroup<String> g = group("g", 5000, ExecutionMode.PARALLEL, new Step("ok", log, 0), new Step("bad", log, 1));
+		List<String> warned = new CopyOnWriteArrayList<>();
+		Handler warnings = new Handler() {
+			public void publish(LogRecord r) { warned.add(r.getMessage()); }
+			public void flush() { }
+			public void close() { }
+		};
+		Logger util = Logger.getLogger("util");
+		util.addHandler(warnings);
 		try {
 			g.start();
 			fail("no handler: the group must throw");
-		} catch (SvcBrokenException expected) { }
+		} catch (SvcBrokenException expected) {
+			// the failure on the pool thread is logged too
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+					&& !warned.stream().anyMatch(w -> w.contains("bad refuses")); ) { Thread.sleep(10); }
+			assertTrue(warned.toString(), warned.stream().anyMatch(w -> w.contains("bad refuses")));
+		} finally {
+			util.removeHandler(warnings);
+		}
+		assertEquals(SvcStatus.BROKEN, g.getStatus());
+		// retries fix each failed subordinate, not just the first
+		Step x = new Step("x", log, 1), y = new Step("y", log, 1);
+		g = group("r", 5000, ExecutionMode.PARALLEL, x, y);
+		g.setStartExceptionHandler(new RetryExceptionHandler(3, 10, errors -> false));
+		g.start();
+		assertEquals(Arrays.asList(SvcStatus.STARTED, SvcStatus.STARTED), Arrays.asList(x.getStatus(), y.getStatus()));
+		// a handler that cannot fix it leaves the group BROKEN
+		g = group("p", 5000, ExecutionMode.PARALLEL, new Step("bad", log, 1));
+		g.setStartExceptionHandler(errors -> false);
+		g.start();
 		assertEquals(SvcStatus.BROKEN, g.getStatus());
 		// an async subordinate refusing at once (not configured yet) fails the group too
 		try {
@@ -194,16 +239,26 @@ public class SvcTest {
 		g.start();
 		assertEquals(SvcStatus.STARTED, remote.getStatus());
 		assertEquals(SvcStatus.STARTED, g.getStatus());
+		remote.start();  // already STARTED: ignored
 		g.stop();
 		assertEquals(SvcStatus.STOPPED, remote.getStatus());
 		assertEquals(SvcStatus.STOPPED, local.getStatus());
+		g.configure("again");  // already STOPPED: no status event comes
+		remote.stop();  // already STOPPED: ignored
+		assertEquals(Arrays.asList("configure", "start", "stop", "configure"), remote.calls);
 	}
 
 	@Test(timeout = 30000)
 	public void syncServiceOutlivingItsTimeoutIsBroken() throws Exception {
 		Step slow = new Step("slow", new CopyOnWriteArrayList<>(), 0);
+		Invoker invoker = new Invoker(slow, "doStart");
+		invoker.execute(1000);
 		slow.setTimeoutMs(200);
 		slow.hold = new CountDownLatch(1);
+		try {
+			invoker.execute(200);  // a second run of the same Invoker
+			fail("the second run outlived the timeout");
+		} catch (TimeoutException expected) { }
 		try {
 			slow.start();
 			fail("doStart outlived the timeout");
@@ -230,6 +285,11 @@ public class SvcTest {
 			assertEquals(50L, mbs.getAttribute(on, "Interval"));
 			long min = (Long) mbs.getAttribute(on, "MinDuration"), max = (Long) mbs.getAttribute(on, "MaxDuration");
 			assertTrue(min + " " + max, min >= 15 && max >= min);
+
+			t.stop();
+			t.start();
+			int restarted = t.acts.size();
+			while (t.acts.size() < restarted + 2) { Thread.sleep(10); }
 
 			t.kill();
 			t.thread.join(5000);

@@ -46,8 +46,8 @@ JNIEXPORT jint JNICALL Java_os_io_NamedPipe_npOpenSink(JNIEnv *env, jclass cls, 
 }
 
 /*
- * Opens the path for reading. The methods are synchronized on the class, so the read end
- * opens without waiting for a writer, and is then made blocking again.
+ * Opens the path for reading. The read end opens without waiting for a writer, and is then
+ * made blocking again.
  */
 JNIEXPORT jint JNICALL Java_os_io_NamedPipe_npOpenSource(JNIEnv *env, jclass cls, jstring path)
 {

@@ -7,8 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import os.log.LogFactory;
 
 public class DataQueue {
+
+    private static final Logger log = LogFactory.getLogger("util");
 
     private static final String DATAQUEUE_FILE_PREFIX = "BLOB";
     private static final String SUBMIT_FILE_EXT = ".sub";
@@ -208,13 +214,13 @@ public class DataQueue {
         private final DataQueueHandler handler;
 
         /**
-         * This field is not volatile, yet it is read by the runner thread and written by other
+         * This field is volatile, as it is read by the runner thread and written by other
          * threads.
          */
-        private boolean enabled;
+        private volatile boolean enabled;
         /**
-         * This is true when any file was visited, including .wr files still being written, which
-         * skips the sleep.
+         * This is true when a submission was handled and not kept, which skips the sleep; .wr
+         * files still being written and kept submissions wait for the next walk.
          */
         private boolean filesProcessed;
 
@@ -237,11 +243,11 @@ public class DataQueue {
 
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                    filesProcessed = true;
                     if (file.toString().endsWith(SUBMIT_FILE_EXT)) {
                         // Closing the stream deletes the file unless the handler asked to keep it.
                         try (DataQueueInputStream fp = new DataQueueInputStream(file)) {
                             handler.handleSubmission(fp);
+                            filesProcessed |= !fp.keepSubmission();
                         }
                     }
                     if (isEnabled()) {
@@ -257,16 +263,25 @@ public class DataQueue {
 
         @Override
         public void run() {
-            // Errors from the handler or the walk are swallowed, and the loop retries at once with
-            // no sleep.
+            // Errors from the handler or the walk are reported, and the loop sleeps before it
+            // retries.
             while (isEnabled()) {
                 try {
                     walkQueue();
                     if (!filesProcessed)
                         Thread.sleep(30000);
                 }
-                catch (Throwable t) {
+                catch (InterruptedException e) {
                     // ignore ...
+                }
+                catch (Throwable t) {
+                    log.log(Level.WARNING, incoming + ": data queue", t);
+                    try {
+                        Thread.sleep(30000);
+                    }
+                    catch (InterruptedException e) {
+                        // ignore ...
+                    }
                 }
             }
         }

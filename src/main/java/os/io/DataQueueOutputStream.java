@@ -38,16 +38,16 @@ public class DataQueueOutputStream extends FileOutputStream {
      * This method closes the stream and releases the writable file
      * making it available to the processing thread.
      *
-     * @throws IOException if the stream cannot be closed
+     * @throws IOException if the stream cannot be closed or the file cannot be submitted
      */
     @Override
     public void close() throws IOException {
         // Closing first releases the file handle so the rename can succeed.
         super.close();
         if (writeFile.exists()) { // just to be sure ...
-            // The result of renameTo is ignored; on failure the data stays under the .wr name,
-            // which the runner never handles.
-            writeFile.renameTo(submitFile);
+            // On failure the data stays under the .wr name, which the runner never handles.
+            if (!writeFile.renameTo(submitFile))
+                throw new DataQueueException(writeFile + ": unable to submit");
         }
     }
 

@@ -12,11 +12,13 @@ import java.util.TimerTask;
  * to the listener. This is a timer-driven watcher service.
  * <p/>
  * Multiple files may be watched using this facility. Each registration
- * uses its own timer with the check interval given at registration.
+ * is checked at the interval given at registration, on one shared daemon timer.
  */
 public class FileChangeWatcher extends FileChangeEventHandler {
 
     private static final FileChangeWatcher instance = new FileChangeWatcher();
+
+    private static final Timer timer = new Timer("FileChangeWatcher", true);
 
     /**
      * Starts listening for changes to a file using a listener. The same
@@ -28,12 +30,12 @@ public class FileChangeWatcher extends FileChangeEventHandler {
      * @param period the poll interval in milliseconds; must be greater than zero
      */
     public static final void watchFile(final File file, final FileChangeListener listener, long period) {
-        // A listener is stored once in the set, but each call still starts another timer for the
-        // file.
-        instance.add(listener);
+        // A listener is stored once in the set, but each call still schedules another check of
+        // the file. The set is locked, as the timer thread walks it to fire an event.
+        synchronized (instance) {
+            instance.add(listener);
+        }
         FileWatcher fw = new FileWatcher(file);
-        // This is a non-daemon timer that is never cancelled, so it keeps the JVM running.
-        Timer timer = new Timer();
         // The first check runs at once; a file that does not exist yet reports 0 until it appears.
         timer.schedule(fw, new Date(), period); // every period milliseconds
     }
@@ -59,7 +61,9 @@ public class FileChangeWatcher extends FileChangeEventHandler {
             // Any change to the timestamp fires an event, including deletion, which makes it 0.
             if (check != lastModified) {
                 lastModified = check;
-                instance.fireFileChange(new FileChangeEvent(file));
+                synchronized (instance) {
+                    instance.fireFileChange(new FileChangeEvent(file));
+                }
             }
         }
     }

@@ -61,7 +61,7 @@ public class NamedPipe
      **************************************************************
      */
 
-    private static synchronized native int npOpenSink(String path)
+    private static native int npOpenSink(String path)
             throws IOException;
 
     private static synchronized native int npOpenSource(String path)
@@ -71,7 +71,7 @@ public class NamedPipe
             throws IOException;
 
     /**
-     * Holds a native descriptor opened for reading.
+     * Holds a native descriptor opened for reading, released by close.
      */
     public static class PipeInputStream
     {
@@ -81,6 +81,12 @@ public class NamedPipe
             throws IOException
         {
             fd = npOpenSource(pipe.path);
+        }
+
+        public void close()
+                throws IOException
+        {
+            npClose(fd);
         }
     }
 

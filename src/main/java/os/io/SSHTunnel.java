@@ -3,6 +3,8 @@ package os.io;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Abstraction for creating encrypted tunnels using user and machine
@@ -456,13 +458,16 @@ public class SSHTunnel extends PlatformExecutable {
     throws IOException
     {
         Process p = processBuilder.start();
+        // Output is drained on its own thread while waiting, so a full pipe buffer cannot block
+        // ssh and an interrupt still ends the wait.
+        FutureTask<String> output = new FutureTask<String>( () -> gatherCommandOutput(p) );
+        new Thread( output ).start();
         try {
-            // Output is read only after exit, so a chatty process can fill the pipe and stall.
             int status = p.waitFor() ;
             if ( status != 0 )
-                throw new IOException ( "shell-tunnel: " + gatherCommandOutput(p) );
+                throw new IOException ( "shell-tunnel: " + output.get() );
         }
-        catch ( InterruptedException e ) {
+        catch ( InterruptedException | ExecutionException e ) {
             throw new IOException(e);
         } finally {
             cleanupResources(p);

@@ -107,6 +107,10 @@ public class Scp extends PlatformExecutable
 	    	if ( username != null )
                 {host = username + "@" + host;}
 	    	
+	    	// scp reads a path without a leading '/' from the remote home, which a URI writes "/~/path"
+	    	if ( host != null && !path.startsWith ( "/" ) )
+                {path = "/~/" + path;}
+	    	
 	    	return new URI(null, host, path, null);
 		}
 		catch ( Exception e )
@@ -126,8 +130,8 @@ public class Scp extends PlatformExecutable
     }
 
 	/**
-	 * Parses "user@host:path"; both '@' and ':' must appear after position 0, otherwise the whole
-	 * string is a local path. "host:path" without a user stays local.
+	 * Parses "user@host:path"; '@' must appear after position 0 and ':' after the '@', otherwise the
+	 * whole string is a local path. "host:path" without a user stays local.
 	 */
 	public static URI createURI (
 		String path
@@ -138,7 +142,7 @@ public class Scp extends PlatformExecutable
     	int colonPos = path.indexOf ( ":" );
     	String username = null;
     	String host = null;
-    	if ( atPos > 0 && colonPos > 0 ) {
+    	if ( atPos > 0 && colonPos > atPos ) {
     		username = path.substring ( 0, atPos );
     		host = path.substring ( atPos+1, colonPos );
     		path = path.substring ( colonPos+1 );
@@ -169,6 +173,9 @@ public class Scp extends PlatformExecutable
     	String pathname = uri.getPath();
     	if ( pathname == null )
             {throw new IOException ( "path expected" );}
+    	
+    	if ( hostname != null && pathname.startsWith ( "/~/" ) )
+    		pathname = pathname.substring ( 3 );
     	
     	sb.append ( pathname );
     	

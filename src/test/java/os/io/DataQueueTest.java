@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -49,6 +52,18 @@ public class DataQueueTest {
         }
     }
 
+    /** Wakes the runner thread from its idle sleep; returns it, or null when none runs. */
+    private Thread wakeRunner() {
+        String name = tmp.getRoot() + " Data Queue";
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) {
+                t.interrupt();
+                return t;
+            }
+        }
+        return null;
+    }
+
     /** Stops the runner thread, waking it from its idle sleep. */
     @After
     public void stopRunner() throws Exception {
@@ -56,12 +71,9 @@ public class DataQueueTest {
             return;
         }
         queue.stopHandlingSubmissions();
-        String name = tmp.getRoot() + " Data Queue";
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals(name)) {
-                t.interrupt();
-                t.join(10000);
-            }
+        Thread t = wakeRunner();
+        if (t != null) {
+            t.join(10000);
         }
     }
 
@@ -76,6 +88,7 @@ public class DataQueueTest {
         assertEquals("two", received.poll(30, TimeUnit.SECONDS));
         assertNull(received.poll(500, TimeUnit.MILLISECONDS));
         open.close();
+        wakeRunner();
         assertEquals("one", received.poll(30, TimeUnit.SECONDS));
         stopRunner();
         assertEquals(0, countFiles(".sub") + countFiles(".wr"));
@@ -87,8 +100,40 @@ public class DataQueueTest {
         write(q.newSubmission("kept"), "data");
         q.startHandlingSubmissions();
         assertEquals("data", received.poll(30, TimeUnit.SECONDS));
+        assertNull("a kept submission is handled again at once", received.poll(500, TimeUnit.MILLISECONDS));
         stopRunner();
         assertEquals(1, countFiles(".sub"));
+    }
+
+    @Test(timeout = 60000)
+    public void failingWalkIsReportedAndWaitsBeforeRetrying() throws Exception {
+        BlockingQueue<LogRecord> records = new LinkedBlockingQueue<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { records.add(r); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger("util").addHandler(handler);
+        try {
+            startQueue(false);
+            assertTrue(tmp.getRoot().delete());
+            queue.startHandlingSubmissions();
+            assertNotNull(records.poll(10, TimeUnit.SECONDS));
+            assertNull(records.poll(500, TimeUnit.MILLISECONDS));
+        } finally {
+            Logger.getLogger("util").removeHandler(handler);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void failedSubmitIsReported() throws Exception {
+        DataQueueOutputStream out = new DataQueue(tmp.getRoot()).newSubmission();
+        assertTrue(new File(tmp.getRoot().listFiles()[0] + ".sub").mkdir());
+        try {
+            out.close();
+            fail("a submission that could not be renamed was taken");
+        } catch (DataQueueException expected) {
+        }
     }
 
     @Test(timeout = 10000)

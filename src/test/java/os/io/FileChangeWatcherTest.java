@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,21 @@ public class FileChangeWatcherTest {
             seen = changes.poll(20, TimeUnit.SECONDS);
             assertNotNull(seen);
         } while (seen != changed);
+    }
+
+    @Test(timeout = 10000)
+    public void watchesStartNoThreadThatKeepsTheJvmRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        File file = new File(tmp.getRoot(), "twice.txt");
+        FileChangeListener listener = event -> { };
+        FileChangeWatcher.watchFile(file, listener, 100);
+        FileChangeWatcher.watchFile(file, listener, 100);
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertTrue(started.toString(), started.size() <= 1);
+        for (Thread t : started) {
+            assertTrue(t.getName(), t.isDaemon());
+        }
     }
 
 }

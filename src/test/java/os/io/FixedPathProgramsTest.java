@@ -127,6 +127,19 @@ public class FixedPathProgramsTest
         File back = new File(tmp.getRoot(), "back.txt");
         Scp.copy(22, remote, back.getPath());
         assertEquals("over scp", read(back));
+        // a path without a leading '/' is in the remote home; a ':' before the '@' is local
+        String name = "scp-" + tmp.getRoot().getName() + ".txt";
+        File home = new File(System.getProperty("user.home"), name);
+        try {
+            Scp.copy(local.getPath(), "root@localhost:" + name);
+            assertEquals("over scp", read(home));
+        }
+        finally {
+            home.delete();
+        }
+        File odd = new File(tmp.getRoot(), "a:b@c");
+        Scp.copy(local.getPath(), odd.getPath());
+        assertEquals("over scp", read(odd));
         try {
             Scp.copy(freePort(), local.getPath(), remote);
             fail("copied through a port with no sshd");

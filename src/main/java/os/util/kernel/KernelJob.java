@@ -170,9 +170,8 @@ public final class KernelJob<T> implements KernelExecutionContext<T> {
     }    
     
     public String toString() {
-        // This dereferences txn, so a child job without a transaction throws NullPointerException
-        // here, including from the warning log calls that format this job.
-        return "Job " + txn.getId();
+        // A child job has no transaction, so it is named by its own id.
+        return "Job " + ((null != txn) ? txn.getId() : id);
     }
     
     ////////////////////////////////////////////////////////////////////////
@@ -199,16 +198,16 @@ public final class KernelJob<T> implements KernelExecutionContext<T> {
     }
     
     public String issue(KernelCommand command) {
-        // The child is given 10 ms less than this job has left, so its timeout can fire and report
-        // back before the parent's own deadline.
+        // The child is given 10 ms less than this job has left, but at least 1 ms, so its timeout
+        // can fire and report back before the parent's own deadline.
         String id = ""+GUID.trivialGuid(); 
-        issue(id, command, null, getRemainingMs()-10);
+        issue(id, command, null, Math.max(getRemainingMs()-10, 1));
         return id; 
     }
     
     public String issue(KernelCommand command, Class moduleClass) {
         String id = ""+GUID.trivialGuid(); 
-        issue(id, command, moduleClass, getRemainingMs()-10);
+        issue(id, command, moduleClass, Math.max(getRemainingMs()-10, 1));
         return id; 
     }
     
@@ -226,9 +225,9 @@ public final class KernelJob<T> implements KernelExecutionContext<T> {
         
         ClockPoint issueTimeout = null;
         
-        // Zero, negative and either MAX_VALUE sentinel all mean an unbounded child deadline. For
-        // example, with 5 ms remaining, 5 - 10 = -5, so the child gets no deadline at all.
-        if(timeoutMs > 0 && timeoutMs != Long.MAX_VALUE && timeoutMs != Integer.MAX_VALUE) {
+        // Zero, negative and either MAX_VALUE sentinel all mean an unbounded child deadline, and so
+        // does Integer.MAX_VALUE-10, which an unbounded parent passes on with its 10 ms taken off.
+        if(timeoutMs > 0 && timeoutMs != Long.MAX_VALUE && timeoutMs != Integer.MAX_VALUE && timeoutMs != Integer.MAX_VALUE-10) {
             issueTimeout = ClockPoint.future(timeoutMs);
         }
         else {
@@ -398,11 +397,11 @@ public final class KernelJob<T> implements KernelExecutionContext<T> {
                     txn.setResult(result);
                 }
                 else {
-                    // For a top-level failure, the result must already hold an Exception; a null
-                    // or non-Exception result ends up in the catch below and only gets logged, so
-                    // the transaction is never resolved.
-                    if (null == result) {
-                        throw new IllegalStateException("No error registered");
+                    // For a top-level failure, the result should already hold an Exception; a null
+                    // or non-Exception result is replaced by an IllegalStateException, so the
+                    // transaction is still resolved.
+                    if (!(result instanceof Exception)) {
+                        result = new IllegalStateException("No error registered", (result instanceof Throwable) ? (Throwable) result : null);
                     }
                     txn.setError((Exception) result);
                 }

@@ -60,7 +60,7 @@ public abstract class KernelModulePipeline<K, C> extends AbstractKernelModule<K,
                     String id = "Pipeline." + i;
                     // The remaining time is re-read for every child, so children issued later may
                     // get slightly shorter deadlines.
-                    long timeoutMs = context.getRemainingMs()-10;
+                    long timeoutMs = Math.max(context.getRemainingMs()-10, 1);
                     pending.add(id);
                     context.issue(id, command, modules[i], timeoutMs);
                 }
@@ -82,7 +82,7 @@ public abstract class KernelModulePipeline<K, C> extends AbstractKernelModule<K,
         KernelCommand command = context.getCommand();
         
         String id = "Pipeline." + index;
-        long timeoutMs = context.getRemainingMs()-10;
+        long timeoutMs = Math.max(context.getRemainingMs()-10, 1);
         context.issue(id, command, modules[index], timeoutMs);
         
         // increment to next command

@@ -1,7 +1,7 @@
 package os.util.kernel;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -54,7 +54,9 @@ public class KernelTxn<T> {
         this.log = kernel.getLogger();
         this.job = job;
         
-        this.listeners = new LinkedList<KernelTxnEventListener>();
+        // A listener may be added or removed while a pool thread delivers an event; the copy on
+        // write list lets that delivery go on over the listeners it started with.
+        this.listeners = new CopyOnWriteArrayList<KernelTxnEventListener>();
         this.status = TxnStatus.INIT;
         this.threadPool = threadPool;
     }

@@ -1,6 +1,8 @@
 package os.util.kernel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,6 +24,7 @@ import org.junit.Test;
 
 import os.util.kernel.KernelModule.ModuleStatus;
 import os.util.kernel.KernelModulePipeline.Policy;
+import os.util.kernel.kernelClasses.LockManager;
 
 /**
  * Drives a kernel as a user does: modules of this file, commands submitted,
@@ -76,6 +79,10 @@ public class KernelTest {
             getContext().setResult(new IOException("broken"));
             return ModuleStatus.ERROR;
         }
+    }
+    // fails without saying why
+    public static class FailsBare extends Module {
+        public ModuleStatus onStart() { return ModuleStatus.ERROR; }
     }
     static final Class[] STEPS = {StepA.class, Fails.class, StepB.class};
     public static class Parallel extends KernelModulePipeline<BlockingQueue<String>, Num> {
@@ -184,6 +191,21 @@ public class KernelTest {
     }
 
     @Test(timeout = 30000)
+    public void listenerThatRemovesItselfLeavesTheOthersTheEvent() throws Exception {
+        BlockingQueue<KernelTxnEvent> events = new LinkedBlockingQueue<KernelTxnEvent>();
+        KernelTxn txn = kernel.submit(new Num(21), Double.class, 5000);
+        txn.addListener(new KernelTxnEventListener() {
+            public void handle(KernelTxnEvent event) { txn.removeListener(this); }
+        });
+        txn.addListener(events::add);
+        txn.addListener(events::add);
+        kernel.start();
+        txn.waitForResult();
+        assertNotNull(events.poll(10, TimeUnit.SECONDS));
+        assertNotNull(events.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 30000)
     public void moduleCompletesFromChildMessages() throws Exception {
         kernel.register(Num.class, Double.class);
         kernel.start();
@@ -220,6 +242,18 @@ public class KernelTest {
         }
         catch (TimeoutException e) {
             assertTrue(System.nanoTime() - t0 >= TimeUnit.MILLISECONDS.toNanos(250));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void failureWithoutExceptionEndsTransaction() throws Exception {
+        kernel.start();
+        try {
+            kernel.submit(new Num(0), FailsBare.class, 100).waitForResult();
+            fail("no failure");
+        }
+        catch (IllegalStateException e) {
+            assertEquals("No error registered", e.getMessage());
         }
     }
 
@@ -283,6 +317,28 @@ public class KernelTest {
     @Test(timeout = 30000)
     public void globalLockRunsJobsOneAfterTheOther() throws Exception {
         assertOneAfterTheOther(GlobalLocker.class);
+    }
+
+    private static KernelLock[] lock(KernelLock.Type type, String path) {
+        return new KernelLock[]{new KernelLock(type, path)};
+    }
+
+    // a requestor takes and gives back its locks one at a time
+    @Test(timeout = 30000)
+    public void locksAreReleasedOneAtATime() throws Exception {
+        LockManager locks = new LockManager(kernel.getLogger());
+        KernelLock[] x = lock(KernelLock.Type.EXCLUSIVE, "a.x"), y = lock(KernelLock.Type.EXCLUSIVE, "a.y");
+        assertTrue(locks.acquire(x, "1") && locks.acquire(y, "1"));
+        assertTrue(locks.acquire(lock(KernelLock.Type.EXCLUSIVE, "a"), "1"));
+        assertTrue(locks.release(lock(KernelLock.Type.EXCLUSIVE, "a"), "1"));
+        assertTrue(locks.release(x, "1"));
+        assertFalse(locks.acquire(lock(KernelLock.Type.EXCLUSIVE, "a.z"), "2"));
+        assertTrue(locks.release(y, "1"));
+        KernelLock[] sx = lock(KernelLock.Type.SHARED, "a.x"), sy = lock(KernelLock.Type.SHARED, "a.y");
+        assertTrue(locks.acquire(sx, "2") && locks.acquire(sy, "2"));
+        assertTrue(locks.release(sx, "2") && locks.release(sy, "2"));
+        assertTrue(locks.release(null, "2"));
+        assertTrue(locks.acquire(lock(KernelLock.Type.EXCLUSIVE, "a"), "3"));
     }
 
     @Test(timeout = 30000)

@@ -69,6 +69,19 @@ public class HttpRpcTest {
 			}
 			reply(ex, "OK\nlate");
 		});
+		// Sends the status line at once, then a byte every 100 ms until the test ends.
+		server.createContext("/trickle", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write("OK\n".getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				while (!release.await(100, TimeUnit.MILLISECONDS)) {
+					out.write('x');
+					out.flush();
+				}
+			} catch (InterruptedException e) {
+			}
+		});
 		server.start();
 		base = new URL("http://127.0.0.1:" + server.getAddress().getPort());
 	}
@@ -146,8 +159,11 @@ public class HttpRpcTest {
 
 	@Test(timeout = 30000)
 	public void stringRequestTimesOutAsNetworkError() throws Exception {
-		final HttpRpcRes<String> res = HttpRpcFactory.newStringRequest(new URL(base + "/slow")).invoke(null, true, 500);
-		assertEquals(RpcStatus.NetworkError, res.getStatus());
+		// /trickle has sent its status line, but not the rest of the reply, when the wait ends.
+		for (String path : new String[]{"/slow", "/trickle"}) {
+			final HttpRpcRes<String> res = HttpRpcFactory.newStringRequest(new URL(base + path)).invoke(null, true, 1000);
+			assertEquals(path, RpcStatus.NetworkError, res.getStatus());
+		}
 	}
 
 

@@ -25,6 +25,11 @@ public class LockManager {
 	 */
 	protected final Map<String,String> writeLocks;
 	/**
+	 * Counts, for each key of writeLocks, the owner's exclusive locks that hold it, so the key is
+	 * freed only when the last of them is released.
+	 */
+	protected final Map<String,Integer> writeCounts;
+	/**
 	 * Maps each path prefix to the set of requestors holding it shared.
 	 */
 	protected final Map<String,Set<String>> readLocks;
@@ -39,6 +44,7 @@ public class LockManager {
 		this.log = log;
 
 		writeLocks = new HashMap<String,String>(100);
+		writeCounts = new HashMap<String,Integer>(100);
 		readLocks = new HashMap<String,Set<String>>(100);
 	}
 
@@ -79,14 +85,14 @@ public class LockManager {
 
 			}
 
-			// An exclusive lock also conflicts with any write lock whose key starts with this
-			// path, even one held by the requestor.
+			// An exclusive lock also conflicts with any write lock of another owner whose key
+			// starts with this path.
 			if (lock.getType()==KernelLock.Type.EXCLUSIVE) {
 
 				// Write locks that
 				// (2) partially match this path (i.e. that start with the lock's path)
 				for (String key:writeLocks.keySet()) {
-					if (!key.startsWith(lock.getPath())) continue;
+					if (!key.startsWith(lock.getPath()) || requestor.equals(writeLocks.get(key))) continue;
 					return false;
 				}
 
@@ -116,6 +122,8 @@ public class LockManager {
 					// Exclusive locks are also recorded on every ancestor prefix, and so block
 					// other requestors from those ancestors.
 					writeLocks.put(key, requestor);
+					final Integer count = writeCounts.get(key);
+					writeCounts.put(key, (null == count) ? 1 : count+1);
 				} else {
 					Set<String> readers = readLocks.get(key);
 					if (null == readers) {
@@ -147,6 +155,11 @@ public class LockManager {
 	 */
 	public synchronized boolean release(KernelLock[] locks, String requestor) {
 
+		// Nothing to release for null or empty locks.
+		//
+		if (null == locks || locks.length==0) return true;
+
+
 		// Compatible.
 		//
 		for (KernelLock lock:locks) {
@@ -170,13 +183,15 @@ public class LockManager {
 					//
 					Set<String> readers = readLocks.get(key);
 					if (null==readers) {
-						// A missing reader set is created empty, so the next check fails and a
-						// warning is logged.
+						// A missing reader set is created empty, so the check below fails for the
+						// lock's own path and a warning is logged.
 						readers = new TreeSet<String>();
 						readLocks.put(key, readers);
 					}
 
-					if (!readers.contains(requestor)) {
+					// Only the lock's own path is checked: an earlier release of a sibling lock
+					// has already taken the requestor off the common ancestors.
+					if (i == elements.length-1 && !readers.contains(requestor)) {
 						log.log(Level.WARNING, "Can''t release read lock for {0}", requestor);
 						return false;
 					}
@@ -196,7 +211,14 @@ public class LockManager {
 				final String key = lock.getPrefix(i);
 
 				if (lock.getType()==KernelLock.Type.EXCLUSIVE) {
-					writeLocks.remove(key);
+					// A key that another exclusive lock of the requestor still holds stays held.
+					final Integer count = writeCounts.get(key);
+					if (null == count || count <= 1) {
+						writeCounts.remove(key);
+						writeLocks.remove(key);
+					} else {
+						writeCounts.put(key, count-1);
+					}
 				} else {
 					Set<String> readers = readLocks.get(key);
 					if (null==readers) {
@@ -225,6 +247,7 @@ public class LockManager {
 	public synchronized void clear() {
 		readLocks.clear();
 		writeLocks.clear();
+		writeCounts.clear();
 	}
 
 

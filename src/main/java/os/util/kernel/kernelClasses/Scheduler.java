@@ -33,10 +33,10 @@ public class Scheduler {
 
 
 	/**
-	 * pause and resume write this field outside the monitor, and it is not volatile, so another
-	 * thread may see a change late.
+	 * pause and resume write this field outside the monitor, so it is volatile for the workers to
+	 * see a change at once.
 	 */
-	private boolean active;
+	private volatile boolean active;
 
 
 	private final Object lock;
@@ -245,9 +245,10 @@ public class Scheduler {
 	 * Clear the scheduler.
 	 */
 	public void clear() {
-		// The instruction set is cleared without holding the monitor that nextInstruction and
-		// inject use.
-		instructions.clear();
+		// The instruction set is cleared under the monitor that nextInstruction and inject use.
+		synchronized (lock) {
+			instructions.clear();
+		}
 		lockManager.clear();
 	}
 

@@ -37,7 +37,7 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
      * The SynchronousQueue holds no tasks, so every call needs an idle thread or a new one. Beyond
      * MAX_THREADS concurrent fetches, execute is rejected rather than queued.
      */
-    protected static ThreadPoolExecutor threadPool = new ThreadPoolExecutor(1, MAX_THREADS, KEEP_ALIVE, KEEP_ALIVE_UNIT,
+    protected static ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, MAX_THREADS, KEEP_ALIVE, KEEP_ALIVE_UNIT,
             new SynchronousQueue<>(), new HttpFetcherThreadFactory("http/rpc"));
 
     protected URL baseUrl;
@@ -192,11 +192,14 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
                 catch (InterruptedException intE)
                 {
                     interrupted = true;
+                    Thread.currentThread().interrupt();
                 }
                 log.log(Level.FINEST, "Got RPC response after {0}", sw);
-                success = fetcher.getSuccess();
+                // A fetcher still reading the reply has not answered yet, so its fields, which it
+                // writes as it goes, are not read.
+                success = fetcher.isDone() && fetcher.getSuccess();
                 resultCode = fetcher.getResultCode();
-                content = fetcher.getContent();
+                content = fetcher.isDone() ? fetcher.getContent() : null;
             }
             if (success)
             {
@@ -232,9 +235,9 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
         }
         catch (Exception e)
         {
-            // The most likely failure here is execute() throwing when the pool is full, but that
-            // case is still reported as a timeout.
-            response = new HttpStringRpcResponse(RpcStatus.NetworkError, "Timed out after " + timeoutMs + "ms");
+            // The most likely failure here is execute() throwing when the pool is full; its cause is
+            // reported.
+            response = new HttpStringRpcResponse(RpcStatus.NetworkError, "Could not start the fetch: " + e);
         }
         return response;
     }
@@ -257,7 +260,7 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
             Thread t = new Thread(group, r,
                     namePrefix + threadNumber.getAndIncrement(), 0);
             // Threads get non-daemon status and normal priority no matter what the creating thread
-            // had. Idle threads still end after KEEP_ALIVE, because the core size is 1.
+            // had. Idle threads still end after KEEP_ALIVE, because the core size is 0.
             if (t.isDaemon())
             {
                 t.setDaemon(false);
@@ -286,6 +289,7 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
         protected boolean success;
         protected String content;
         protected int resultCode;
+        protected boolean done;
 
         public HttpFetcher(Object fetchLock, URL target, String body, boolean cookies, long timeout,
                 boolean statusIndicator)
@@ -319,6 +323,11 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
         public String getContent()
         {
             return content;
+        }
+
+        public boolean isDone()
+        {
+            return done;
         }
 
         public void start() throws Exception
@@ -426,6 +435,7 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
                 synchronized (fetchLock)
                 {
                     log.log(Level.FINEST, "RPC Complete in {0}", sw);
+                    done = true;
                     fetchLock.notify();
                 }
                 close(br);

@@ -351,8 +351,7 @@ public class FileHelper
             // timestamp changes.
             file.createNewFile();
             if (file.exists() && file.canWrite()) {
-                boolean b = file.setLastModified(ts);
-                if (!b) {
+                if (!file.setLastModified(ts)) {
                     throw new IllegalStateException(file+": touch failed, "+ts+" "+new Date(ts));
                 }
             }

@@ -251,12 +251,10 @@ public class SSHTunnel extends PlatformExecutable {
                 remoteBind = getRemoteBindAddress() + ":";
             else
                 remoteBind = "";
-            String config =
-                    remoteBind +
+            return remoteBind +
                     getRemotePort() + ":" +
                     getLocalHostname() + ":" +
                     getLocalPort();
-            return config;
         }
     }
 

@@ -142,9 +142,9 @@ public class Rsync extends PlatformExecutable {
          * The remote shell goes to rsync as given, as one argument; rsync splits its words, so
          * one with arguments, such as "ssh -o BatchMode=yes", works.
          */
-        public Options rsh( String string )
+        public Options rsh( String remoteShell )
         {
-            add ( "--rsh=" + string );
+            add ( "--rsh=" + remoteShell );
             return this;
         }
 

@@ -141,8 +141,7 @@ public class HttpStringRpcRequest implements HttpRpcReq<String>
             sb.append(StringUtils.encode(params.get(key)));
             delim = "&";
         }
-        URL url = new URL(sb.toString());
-        return url;
+        return new URL(sb.toString());
     }
 
     public HttpRpcRes<String> invoke(final String body)

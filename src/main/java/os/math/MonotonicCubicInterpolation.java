@@ -353,17 +353,17 @@ public class MonotonicCubicInterpolation {
     public boolean smackOn(double key) {
 
         int bt = -1; 
-        int tp = 0; 
-        // Here mid is the exclusive upper end of the search window, so every node is compared.
-        int mid = nPoints;
+        int lo = 0; 
+        // Here hi is the exclusive upper end of the search window, so every node is compared.
+        int hi = nPoints;
 
         /*  Binary search part. */
-        while (mid > tp) {
-            bt = (tp + mid) / 2;
+        while (hi > lo) {
+            bt = (lo + hi) / 2;
             if (key < x[bt])
-                mid = bt;
+                hi = bt;
             else if (key > x[bt])
-                tp = bt+1;
+                lo = bt+1;
             else 
                 return true;
         }
@@ -411,17 +411,17 @@ public class MonotonicCubicInterpolation {
         }
 
         int bt = -1; 
-        int tp = 0; 
-        int mid = nPoints - 1;
+        int lo = 0; 
+        int hi = nPoints - 1;
         
         /*  Binary search part. */
-        while (mid > tp) {
-            bt = (tp + mid) / 2;
+        while (hi > lo) {
+            bt = (lo + hi) / 2;
             // serach bt the top or bottom part
             if (xi < x[bt])
-                mid = bt;
+                hi = bt;
             else if (xi > x[bt])
-                tp = bt+1;
+                lo = bt+1;
             // we came right on to the node
             else {
                 // An exact node hit returns the stored y and dy without evaluating the cubic.
@@ -431,16 +431,16 @@ public class MonotonicCubicInterpolation {
         }
 
         // step back to the lower node of the enclosing interval
-        bt = tp - 1;
+        bt = lo - 1;
 
-        double h = x[mid] - x[bt];
+        double h = x[hi] - x[bt];
         double t = (xi - x[bt]) / h;
-        // These are the cubic Hermite terms on [x[bt], x[mid]]. The derivative terms are
+        // These are the cubic Hermite terms on [x[bt], x[hi]]. The derivative terms are
         // multiplied by h because the basis functions work in the unit variable t.
-        double interp_y = y[bt] * H00(t) + dy[bt] * H10(t) * h + y[mid] * H01(t) + dy[mid] * H11(t) * h;
+        double interp_y = y[bt] * H00(t) + dy[bt] * H10(t) * h + y[hi] * H01(t) + dy[hi] * H11(t) * h;
         // The dy/dx value comes from Hermite-interpolating dy with ddy as its slopes, not from
         // differentiating interp_y, so the two outputs need not agree exactly.
-        double interp_dy = dy[bt] * H00(t) + ddy[bt] * H10(t) * h + dy[mid] * H01(t) + ddy[mid] * H11(t) * h;
+        double interp_dy = dy[bt] * H00(t) + ddy[bt] * H10(t) * h + dy[hi] * H01(t) + ddy[hi] * H11(t) * h;
         double[] rvals = {interp_y, interp_dy};
         return rvals;
     }

@@ -271,8 +271,7 @@ public class MonotonicCubicInterpolation {
             // neighbours. For example, with x = {0, 1, 3} and y = {0, 1, 5}, the result is 1/2 +
             // 5/6 ≈ 1.333. Repeated x values make a divisor zero and produce an infinite or NaN
             // slope.
-            double diff = ((y[i-1] - y[i-2]) / (w1*(x[i-1] - x[i-2]))) + ((y[i] - y[i-2]) / (w2*(x[i] - x[i-2])));
-            dy[i-1] = diff;
+            dy[i-1] = ((y[i-1] - y[i-2]) / (w1*(x[i-1] - x[i-2]))) + ((y[i] - y[i-2]) / (w2*(x[i] - x[i-2])));
         }
 
     }
@@ -301,8 +300,7 @@ public class MonotonicCubicInterpolation {
             double w2 = 2.0;
             // The same averaging scheme as for dy is applied to the derivatives, so ddy is only as
             // smooth as dy. Both endpoint entries use plain one-sided differences.
-            double diff = (dy[i-1] - dy[i-2]) / (w1*(x[i-1] - x[i-2])) + (dy[i] - dy[i-2]) / (w2*(x[i] - x[i-2]));
-            ddy[i-1] = diff;
+            ddy[i-1] = (dy[i-1] - dy[i-2]) / (w1*(x[i-1] - x[i-2])) + (dy[i] - dy[i-2]) / (w2*(x[i] - x[i-2]));
         }
 
     }
@@ -379,8 +377,7 @@ public class MonotonicCubicInterpolation {
      * data points
      */
     public double interpolate(final double x) {
-        double[] interp_vals = interpolate_for_y_and_dydx(x);
-        return interp_vals[0];
+        return interpolate_for_y_and_dydx(x)[0];
     }
 
     /*	Interpolate()

@@ -65,11 +65,11 @@ public class TimeSeriesDump
 
             String dec_time_str = "" + (hd + md);
             String time_str = "" + entry.getKey();
-            String v1 = String.format( "%f", entry.getValue());
-            String v2 = sdf.format( d);
-            String v3 = String.format( "%f", power.get( entry.getKey()));
+            String value_str = String.format( "%f", entry.getValue());
+            String clock_str = sdf.format( d);
+            String power_str = String.format( "%f", power.get( entry.getKey()));
 
-            System.out.println( time_str + " " + v1 + " " + dec_time_str + " - " + v2 + " " + v3);
+            System.out.println( time_str + " " + value_str + " " + dec_time_str + " - " + clock_str + " " + power_str);
         }
     }
     private void run( String... args)

@@ -63,9 +63,7 @@ public class TimeSeriesUtil
         int dlen = Integer.parseInt( parts[3]);
         byte[] data = readData( dlen, parts[4]);
 
-        Entry entry = new Entry( toTimestamp( key), toDouble( data));
-
-        return entry;
+        return new Entry( toTimestamp( key), toDouble( data));
     }
     public static ArrayList<Entry> getEntryList( String filename)
     {
@@ -80,8 +78,7 @@ public class TimeSeriesUtil
             // before the end of the file.
             while ( br.ready())
             {
-                String tval = br.readLine();
-                entries.add( getEntry( tval));
+                entries.add( getEntry( br.readLine()));
             }
 
             reader.close();
@@ -101,9 +98,8 @@ public class TimeSeriesUtil
 
         // This writes the same layout getEntry parses, where length, hex, "=", length and hex
         // split into five space-separated tokens.
-        String string = buildString( ts) + " = " +
-                        buildString( v) + "\n";
-        return string;
+        return buildString( ts) + " = " +
+               buildString( v) + "\n";
     }
     public static String toExternalCsvString( long timestamp, double value)
     {
@@ -112,9 +108,8 @@ public class TimeSeriesUtil
 
         // The comma form does not split on spaces into five tokens, so getEntry cannot read it
         // back.
-        String string = buildString( ts) + "," +
-                        buildString( v) + "\n";                        
-        return string;
+        return buildString( ts) + "," +
+               buildString( v) + "\n";
     }
     private static String buildString( byte[] buffer)
     {

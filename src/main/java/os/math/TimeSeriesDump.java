@@ -202,9 +202,7 @@ public class TimeSeriesDump
                 int dlen = Integer.parseInt( s[3]);
                 byte[] data = readData( dlen, s[4]);
 
-                Entry entry = new Entry( toTimestamp( key), toDouble( data));
-
-                return entry;
+                return new Entry( toTimestamp( key), toDouble( data));
             }
 
             @Override

@@ -113,9 +113,7 @@ public class TestRegression {
     public static void main(String[] args)
             throws Exception {
 
-        int num = args.length;
-
-        if (num != 1) {
+        if (args.length != 1) {
             System.out.println("You need to specify the name of the datafile at the command line ");
             return;
         }

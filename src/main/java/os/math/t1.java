@@ -125,8 +125,7 @@ class t1
 		int n = x.getColumnDimension();
 		int m = x.getRowDimension();
 
-		double[][] meanD = new double[m][1];
-		Matrix mean = new Matrix( meanD);
+		Matrix mean = new Matrix( new double[m][1]);
 
 		// one mean per row
 		for ( int i = 0; i < m; i++)

@@ -107,8 +107,7 @@ public class RunTimeStatus implements JSONObjectSerializable {
 		long initMB = Math.round(heapInitSize / 1000000d);
 		long maxMB = Math.round(heapMaxSize / 1000000d);
 
-		String string = threadCount + " threads, " + nClassesLoaded + " classes, memory: " + usedMB + "MB used, " + initMB + "MB initial, " + maxMB + "MB max";
-		return string;
+		return threadCount + " threads, " + nClassesLoaded + " classes, memory: " + usedMB + "MB used, " + initMB + "MB initial, " + maxMB + "MB max";
 	}
 	
 	/**
@@ -240,8 +239,8 @@ public class RunTimeStatus implements JSONObjectSerializable {
 	public void fromJSONString(final String jsonString) {
 		try {
 			// Malformed JSON is ignored without any report and leaves the object unchanged.
-			JSONObject $jo = $jsonFac.jsonObject(jsonString);
-			fromJSON($jo);
+			JSONObject jo = jsonFactory.jsonObject(jsonString);
+			fromJSON(jo);
 		} catch (Exception e) {
 		}		
 	}
@@ -264,5 +263,5 @@ public class RunTimeStatus implements JSONObjectSerializable {
 	private String name;
 	private String version;	
 
-	private static final DefaultJSONFactory $jsonFac = new DefaultJSONFactory();
+	private static final DefaultJSONFactory jsonFactory = new DefaultJSONFactory();
 }

@@ -253,9 +253,7 @@ public class ProcessStatus extends PlatformExecutable {
 				cal.set(year, month, day, hour, min, sec);
 				cal.set(Calendar.MILLISECOND, 0);
 
-				Timestamp ts = new Timestamp(cal.getTimeInMillis());
-
-				return ts;
+				return new Timestamp(cal.getTimeInMillis());
 			}
 
 			throw new IOException(monthString + ": month not defined");
@@ -303,8 +301,7 @@ public class ProcessStatus extends PlatformExecutable {
 		 * @return Elapsed time.
 		 */
 		public final Duration getElapsedDuration() {
-			Duration d = new Duration(getElapsed(), TimeUnit.MILLISECONDS);
-			return d;
+			return new Duration(getElapsed(), TimeUnit.MILLISECONDS);
 		}
 
 		/**
@@ -401,9 +398,8 @@ public class ProcessStatus extends PlatformExecutable {
 		 * @return String of process status details.
 		 */
 		public String toString() {
-			String s = "P:" + getPid() + " PP:" + getPPid() + " d:" + getElapsed() + " S:" + getStartTime() + " mx:" + getHeapPeak() + " mem:" + getHeapSize()
+			return "P:" + getPid() + " PP:" + getPPid() + " d:" + getElapsed() + " S:" + getStartTime() + " mx:" + getHeapPeak() + " mem:" + getHeapSize()
 					+ " tc:" + getThreadCount() + " C:>>" + getCommandLine() + "<<";
-			return s;
 		}
 		
 		static {

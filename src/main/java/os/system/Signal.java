@@ -74,8 +74,7 @@ public enum Signal {
 		// The returned handler wraps whatever was installed before and can be passed back to
 		// signal() to reinstall it.
 		sun.misc.SignalHandler oldSunHandler = sun.misc.Signal.handle(sunSignal, sunSignalHandler);
-		SunSignalHandler oldHandler = new SunSignalHandler(oldSunHandler);
-		return oldHandler;
+		return new SunSignalHandler(oldSunHandler);
 	}
 	
 	private static class SunSignalHandler implements SignalHandler {

@@ -239,8 +239,7 @@ public final class KernelJob<T> implements KernelExecutionContext<T> {
         // Send a StackOverflowError to this job when
         // the max depth is reached.
         if(maxDepth > 0 && depth >= maxDepth) {                
-            Instruction start = new Instruction(Instruction.Type.SEND, this, ClockPoint.EPOCH, new KernelMessage( new StackOverflowError("Max kernel depth is " + maxDepth)));
-            kernel.inject(start);
+            kernel.inject(new Instruction(Instruction.Type.SEND, this, ClockPoint.EPOCH, new KernelMessage( new StackOverflowError("Max kernel depth is " + maxDepth))));
         }
         else {    
             // Create the child job
@@ -266,15 +265,15 @@ public final class KernelJob<T> implements KernelExecutionContext<T> {
     
     public void sendData(Object o) throws IllegalStateException {
         // The sender's thread name is used as the message id.
-        String guid = Thread.currentThread().getName();
-        KernelMessage message = new KernelMessage(KernelMessage.Type.SUCCESS, guid, o);
+        String id = Thread.currentThread().getName();
+        KernelMessage message = new KernelMessage(KernelMessage.Type.SUCCESS, id, o);
         sendMessage(message);
     }
     
     // this might want to have a hint for the retry
     public void sendFailure(Throwable t) throws IllegalStateException {
-        String guid = Thread.currentThread().getName();
-        KernelMessage message = new KernelMessage(KernelMessage.Type.FAILURE, guid, t);
+        String id = Thread.currentThread().getName();
+        KernelMessage message = new KernelMessage(KernelMessage.Type.FAILURE, id, t);
         sendMessage(message);       
     }
 

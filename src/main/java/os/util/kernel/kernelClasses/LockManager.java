@@ -68,7 +68,6 @@ public class LockManager {
 		// Check that we don't have a conflict.
 		//
 		for (KernelLock lock:locks) {
-			lock.getType();
 			final String[] elements = lock.getPathElements();
 			for (int i=0; i<elements.length; i++) {
 				// Every prefix of the path is checked, so a write lock on an ancestor blocks locks
@@ -114,7 +113,6 @@ public class LockManager {
 		// Apply the locks.
 		//
 		for (KernelLock lock:locks) {
-			lock.getType();
 			final String[] elements = lock.getPathElements();
 			for (int i=0; i<elements.length; i++) {
 				final String key = lock.getPrefix(i);
@@ -163,7 +161,6 @@ public class LockManager {
 		// Compatible.
 		//
 		for (KernelLock lock:locks) {
-			lock.getType();
 			final String[] elements = lock.getPathElements();
 			for (int i=0; i<elements.length; i++) {
 				final String key = lock.getPrefix(i);
@@ -205,7 +202,6 @@ public class LockManager {
 		// Apply.
 		//
 		for (KernelLock lock:locks) {
-			lock.getType();
 			final String[] elements = lock.getPathElements();
 			for (int i=0; i<elements.length; i++) {
 				final String key = lock.getPrefix(i);

@@ -34,12 +34,11 @@ public class Invoker {
 	// any non-empty parameter list is looked up as a single Object parameter
 	public static <ConfigType> Method makeMethod(Object o, String name, Class<ConfigType>[] types) throws NoSuchMethodException {
 		Class clazz = o.getClass();
-		Class[] config;
-		if (types == null) { config = new Class[0]; }
-		else if (types.length > 0) { config = new Class[] { new Object().getClass() }; }
-		else { config = types; }
-		Method m = clazz.getMethod(name, config);
-		return m;
+		Class[] paramTypes;
+		if (types == null) { paramTypes = new Class[0]; }
+		else if (types.length > 0) { paramTypes = new Class[] { new Object().getClass() }; }
+		else { paramTypes = types; }
+		return clazz.getMethod(name, paramTypes);
 	}
 
 	public Method getMethod() { return method; }

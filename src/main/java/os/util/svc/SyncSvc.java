@@ -67,14 +67,14 @@ public abstract class SyncSvc<T> extends LeafSvc<T> {
      * Configure the service, waiting at most the timeout
      */
     @Override
-    public final void configure(T configType) throws IllegalStateException, SvcBrokenException {
+    public final void configure(T config) throws IllegalStateException, SvcBrokenException {
         configureCheck();
         setStatus(SvcStatus.CONFIGURING);
         try {
             // doConfigure is looked up with an Object parameter, so subclasses must declare
             // doConfigure(Object) for the lookup to find it.
             Method method = Invoker.makeMethod(this, "doConfigure", new Class[] { Object.class });
-            Object[] args = new Object[] { configType };
+            Object[] args = new Object[] { config };
             Invoker invoker = new Invoker(this, method, args);
             invoker.execute(timeoutMs, threadPool);
         } catch (Exception e) {

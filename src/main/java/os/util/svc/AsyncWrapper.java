@@ -56,8 +56,7 @@ public class AsyncWrapper<T> implements Svc<T> {
 			Method method = Invoker.makeMethod(service, "configure", new Class[] { Object.class });
 			Object[] args = { config };
 			Invoker invoker = new Invoker(service, method, args);
-			Runnable r = new Gunner(invoker);
-			threadPool.execute(r);
+			threadPool.execute(new Gunner(invoker));
 		} 
 		catch (NoSuchMethodException e) {
 			log.warning(ExceptionHelper.getStackTrace(e));
@@ -67,8 +66,7 @@ public class AsyncWrapper<T> implements Svc<T> {
 	public void start() throws IllegalStateException, SvcBrokenException {
 		try {
 			Invoker invoker = new Invoker(service, "start");
-			Runnable r = new Gunner(invoker);
-			threadPool.execute(r);
+			threadPool.execute(new Gunner(invoker));
 		} catch (NoSuchMethodException e) {
 			log.warning(ExceptionHelper.getStackTrace(e));
 		}
@@ -76,8 +74,7 @@ public class AsyncWrapper<T> implements Svc<T> {
 	public void stop() throws IllegalStateException, SvcBrokenException {
 		try {
 			Invoker invoker = new Invoker(service, "stop");
-			Runnable r = new Gunner(invoker);
-			threadPool.execute(r);
+			threadPool.execute(new Gunner(invoker));
 		} catch (NoSuchMethodException e) {
 			log.warning(ExceptionHelper.getStackTrace(e));
 		}
@@ -86,8 +83,7 @@ public class AsyncWrapper<T> implements Svc<T> {
 	public void kill() throws IllegalStateException, SvcBrokenException {
 		try {
 			Invoker invoker = new Invoker(service, "kill");
-			Runnable r = new Gunner(invoker);
-			threadPool.execute(r);
+			threadPool.execute(new Gunner(invoker));
 		} catch (NoSuchMethodException e) {
 			log.warning(ExceptionHelper.getStackTrace(e));
 		}

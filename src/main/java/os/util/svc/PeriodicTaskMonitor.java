@@ -154,8 +154,7 @@ public class PeriodicTaskMonitor extends StandardMBean implements PeriodicTaskMo
 	 */
 	@Override
 	protected String getDescription(MBeanOperationInfo info) {
-		String description = null;
-		return description;
+		return null;
 	}
 
 

@@ -30,8 +30,7 @@ public abstract class PeriodicTask<T> extends SyncSvc<T> {
 		// Starts in BOOT, so configure must run before start.
 		super(name, SvcStatus.BOOT, 1000);
 		
-		Runnable exec = new Executor();
-		thread = new Thread(exec, (name + ": recurring"));
+		thread = new Thread(new Executor(), (name + ": recurring"));
 
 		this.name = name;
 		this.active = false;

@@ -64,12 +64,12 @@ public class I2 extends SyncSvc<XyzConfig> implements SvcListener
 		 * Not synchronized; runners are numbered in the order they are created.
 		 */
 		private static int total_runners = 0;
-		private final I2 s;
+		private final I2 service;
 		private final int nrunner;
 
-		public Runner(I2 s)
+		public Runner(I2 service)
 		{
-			this.s = s;
+			this.service = service;
 			this.nrunner = ++total_runners;
 		}
 
@@ -80,7 +80,7 @@ public class I2 extends SyncSvc<XyzConfig> implements SvcListener
 				System.out.println("Started runner " + nrunner);
 				Thread.sleep(5000L);
 				System.out.println("Runner " + nrunner + " woke up");
-				s.setStatus(SvcStatus.BROKEN);
+				service.setStatus(SvcStatus.BROKEN);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -401,8 +401,8 @@ public class Duration
     */
    public static String format(long nanos, int precision, Verbosity v, Unit smallest, boolean rounded)
    {
-      double usD = ((double)(nanos)) / 1000D;
-      double msD = ((double)(usD)) / 1000D;
+      double usD = nanos / 1000D;
+      double msD = usD / 1000D;
       
       long ns   = nanos % 1000;
       long us   = ((long)usD) % 1000;

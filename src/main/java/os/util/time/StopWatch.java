@@ -108,14 +108,12 @@ public class StopWatch
 	public long getMicroseconds()
 	{
 		long nanos = System.nanoTime() - start;
-      long micros = (long)(nanos / U_NANO_DOUBLE);
-		return micros;
+		return (long)(nanos / U_NANO_DOUBLE);
 	}
 	
 	public long getNanoseconds()
 	{
-		long nanos = System.nanoTime() - start;
-		return nanos;
+		return System.nanoTime() - start;
 	}
 	
 	@Override

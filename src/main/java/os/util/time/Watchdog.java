@@ -133,8 +133,7 @@ public class Watchdog implements Runnable
 
    private WatchdogException newWatchdogException(String message)
    {
-      WatchdogException ex = new WatchdogException(message, this);
-      return ex;
+      return new WatchdogException(message, this);
    }
 
    public synchronized void stop()

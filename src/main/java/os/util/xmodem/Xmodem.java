@@ -704,7 +704,7 @@ public class Xmodem {
                    else
                        putchar(SOH);
 
-                   putchar((byte) blocknumber);
+                   putchar(blocknumber);
                    // One's complement of the block number lets the receiver check the header.
                    // Example: 1 is sent as 0xFE.
                    putchar((byte) ~blocknumber);
@@ -731,7 +731,7 @@ public class Xmodem {
                    else{
                        // Single-byte checksum: the sum of the 128 sector bytes mod 256, padding
                        // included.
-                       checksum = (byte) 0;
+                       checksum = 0;
                        index = 0;
 
                        while (index < SECSIZE) { 

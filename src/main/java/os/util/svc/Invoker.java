@@ -36,7 +36,7 @@ public class Invoker {
 		Class clazz = o.getClass();
 		Class[] paramTypes;
 		if (types == null) { paramTypes = new Class[0]; }
-		else if (types.length > 0) { paramTypes = new Class[] { new Object().getClass() }; }
+		else if (types.length > 0) { paramTypes = new Class[] { Object.class }; }
 		else { paramTypes = types; }
 		return clazz.getMethod(name, paramTypes);
 	}
